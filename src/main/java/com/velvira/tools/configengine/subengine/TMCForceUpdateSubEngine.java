@@ -1,0 +1,85 @@
+package com.velvira.tools.configengine.subengine;
+
+import android.content.Context;
+
+import com.velvira.tools.configengine.engine.TMCSubEngine;
+
+import java.util.Map;
+
+import org.apache.http.MethodNotSupportedException;
+
+/**
+ * TMCForceUpdateSubEngine: class to manage the possible user actions displayed over the force update view controller
+ */
+public class TMCForceUpdateSubEngine extends TMCSubEngine {
+
+    /**
+     * Constructor of the class with super terms
+     */
+    public TMCForceUpdateSubEngine(Map<String, Object> subengineConfiguration, Context anExternalContext) {
+
+        // Passes the configuration map and context unchanged to the base subengine.
+        super(subengineConfiguration, anExternalContext);
+    }
+
+
+    /**
+     * Start setting to proceed with the force update subengine flow
+     */
+    public void startSubengine() throws MethodNotSupportedException {
+
+        super.startSubengine();
+    }
+
+    ////////////////////////////
+    //Methods to Override
+    ///////////////////////////
+
+    /*
+      Override this function to do specific engine start
+     */
+    protected void startSpecificEngine() throws MethodNotSupportedException {
+
+        //Do nothing to override. Only for specific behavior
+    }
+
+    /*
+     Override this function to do to check on which criteria this engine should be fired
+     */
+    protected boolean checkSpecificValidity() throws MethodNotSupportedException {
+
+        //Do nothing to override. Only for specific behavior
+        return true;
+    }
+
+    /**
+     * Override this function to do specific engine actions taken by the user
+     *
+     * @param actionParams: params available to proceed with the engine
+     */
+    protected void doSpecificAction(Map<Object, Object> actionParams) throws MethodNotSupportedException {
+
+        // A null action means "proceed" and "exit" matches in any case. Any other action changes
+        // no state and raises no notification.
+        String actionToExecuteString = (String) actionParams.get("action");
+        if (actionToExecuteString == null) {
+
+            //Proceed, change state of subengine
+            mSubengineResponse = 1;
+            // Response and shown flag are set before the notification is raised, so anything
+            // reacting to it sees the final values.
+            mSubengineDidShow = true;
+            notifyObserverAndRiseNotification("com.velvira.configengine.TMCSubEngineDidFinishProcessBroadcast");
+
+        } else if (actionToExecuteString.equalsIgnoreCase("exit")) {
+
+            //Exit
+            mSubengineResponse = 3;
+            // Response 3 is kept apart from the proceed response 1 so the outcome can tell the two
+            // actions apart.
+            mSubengineDidShow = true;
+            notifyObserverAndRiseNotification("com.velvira.configengine.TMCSubEngineDidFinishProcessBroadcast");
+        }
+    }
+
+}
