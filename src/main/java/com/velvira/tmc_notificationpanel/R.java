@@ -14,7 +14,9 @@ public final class R {
         public static final int notification_background_success_icon=0x7f020056;
     }
     public static final class id {
+        public static final int messageView_Icon_ImageView=0x7f070066;
         public static final int messageView_Text_TextView=0x7f070067;
+        public static final int messageView_Title_TextView=0x7f070068;
     }
     public static final class layout {
         public static final int message_view=0x7f030015;

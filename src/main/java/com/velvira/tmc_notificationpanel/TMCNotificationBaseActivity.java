@@ -161,12 +161,14 @@ public abstract class TMCNotificationBaseActivity extends FragmentActivity {
 		case TMCMessageTypeError:
 			if (myMessageViewIcon != null) {
 				myMessageViewIcon.setImageResource(getMessageErrorIconID());
+				myMessageViewIcon.setVisibility(View.VISIBLE);
 			}
 			myMessageView.setBackgroundResource(getMessageErrorBackgroundID());
 			break;
 		case TMCMessageTypeSucces:
 			if (myMessageViewIcon != null) {
 				myMessageViewIcon.setImageResource(getMessageSuccessIconID());
+				myMessageViewIcon.setVisibility(View.VISIBLE);
 			}
 			myMessageView
 					.setBackgroundResource(getMessageSuccessBackgroundID());

@@ -622,7 +622,8 @@ public class MainActivity extends SolnoNiaBaseActivity implements SideMenuToggla
 
     @Override
     public void closeSideMenu() {
-        menu.toggle(false);
+        if (menu.isMenuShowing())
+            menu.toggle(false);
     }
 
     @Override

@@ -8,10 +8,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import com.velvira.framework.utils.AuthenticationParameters;
-import com.velvira.framework.utils.SSLContextFactory;
-import com.velvira.framework.utils.StreamUtils;
 import com.velvira.framework.utils.TMCLog;
+import com.velvira.tools.tmcconnectionmanager.models.TMCAuthenticationParameters;
+import com.velvira.tools.tmcconnectionmanager.utils.TMCSSLContextFactory;
+import com.velvira.tools.tmcconnectionmanager.utils.TMCStreamUtils;
 
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
@@ -90,7 +90,7 @@ public class ConnectionManager {
 	private static final int DEFAULT_READ_TIMEOUT = (15 * 1000); // milliseconds
 	
 	private static ConnectionManager mSharedConnectionManagerInstance;
-	private static AuthenticationParameters mAuthParameters;
+	private static TMCAuthenticationParameters mAuthParameters;
     private static X509TrustManager mCustomTrustManager;
 	
 	private ConnectionManager()
@@ -169,7 +169,7 @@ public class ConnectionManager {
 			File certificateFile = new File(ctx.getFilesDir() + "/" + certificateNameString);
 			
 			//Assign filepath
-			mAuthParameters = new AuthenticationParameters();
+			mAuthParameters = new TMCAuthenticationParameters();
 			mAuthParameters.setClientCertificate(certificateFile);
 			mAuthParameters.setClientCertificatePassword(certificatePasswordString);
 		} catch (IOException e) {
@@ -994,7 +994,7 @@ public class ConnectionManager {
 			// If https with a loaded client certificate, set up the SSL socket factory
 			if (urlConnection instanceof HttpsURLConnection && mAuthParameters != null)
 			{
-				SSLContext sslContext = SSLContextFactory.getInstance().makeContext(
+				SSLContext sslContext = TMCSSLContextFactory.getInstance().makeContext(
 						mAuthParameters.getClientCertificate(), 
 						mAuthParameters.getClientCertificatePassword(), 
 						mAuthParameters.getCaCertificate(),
@@ -1151,7 +1151,7 @@ public class ConnectionManager {
 					// touches views must switch threads itself.
 					if (responseIsFormatString)
 					{
-						jsonStringResponse = StreamUtils.convertStreamToString(is);
+						jsonStringResponse = TMCStreamUtils.convertStreamToString(is);
 						listener.connectionFinishedWithString(jsonStringResponse, tag);
 					}
 					else if (responseIsFormatImage)
@@ -1164,7 +1164,7 @@ public class ConnectionManager {
 					else
 					{
 						//Any other content type is passed as raw bytes
-						byte[] dataResponse = StreamUtils.convertStreamToByteArray(is);
+						byte[] dataResponse = TMCStreamUtils.convertStreamToByteArray(is);
 						
 						listener.connectionFinishedWithData(dataResponse, tag);
 					}

@@ -90,8 +90,8 @@ public class MessageManager extends DataManager implements Observer
 
     public void refreshMessagesArray()
     {
-        // At most one refresh runs at a time. loading is set back to false only when a refresh
-        // ends, by success or by refreshingMessagesFailed.
+        // At most one refresh runs at a time. loading is set back to false when a refresh ends, by
+        // success or by refreshingMessagesFailed, which also ends it when there is no config.
         if( loading == false )
         {
             loading = true;
@@ -123,6 +123,10 @@ public class MessageManager extends DataManager implements Observer
 
                 // The reply arrives in the connection callbacks below, tagged kMessagesServiceTag.
                 ConnectionManager.getInstance().executeGETRequest(baseURL, headersHashMap, this, kMessagesServiceTag);
+            }
+            else
+            {
+                refreshingMessagesFailed();
             }
         }
     }

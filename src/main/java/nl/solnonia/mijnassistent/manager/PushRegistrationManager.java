@@ -187,6 +187,7 @@ public class PushRegistrationManager extends DataManager
                 setChanged();
                 working = false;
                 notifyObservers();
+                return;
             }
         }
         catch (JSONException e)

@@ -178,18 +178,14 @@ public class TMCDownloadConfigManager extends TMCDataManager {
     }
 
     /**
-     * Observers are notified even when parsing yields null. If the file is missing, no
-     * notification is sent. A valid download does not notify observers at all.
+     * Observers are not notified here: the data manager notifies them once this request's
+     * callback returns, whether the config came from the download or from this file.
      */
     private void useLocalConfigFile() {
 
         try {
 
             this.mConfig = parseLocalConfigObject();
-
-            this.setChanged();
-
-            this.notifyObservers();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -452,7 +452,7 @@ public class TMCConnectionManager {
 		}
 	}
 	
-	private String getXAuthHash(String timeStamp, String randomParameter, String privateKey, String postBody) {
+	public static String getXAuthHash(String timeStamp, String randomParameter, String privateKey, String postBody) {
 
 		// The parts are joined with no separator, e.g. "1700" + "ab" + "" hashes "1700ab", so the
 		// server must join them in the same order.

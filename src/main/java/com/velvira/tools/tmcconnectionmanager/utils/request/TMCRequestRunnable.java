@@ -4,7 +4,7 @@ import com.velvira.tools.tmcconnectionmanager.managers.TMCConnectionManager;
 import com.velvira.tools.tmcconnectionmanager.managers.TMCDataManager;
 import com.velvira.tools.tmcconnectionmanager.models.TMCAuthenticationParameters;
 import com.velvira.tools.tmcconnectionmanager.utils.TMCConnectionDefines;
-import com.velvira.tools.tmcconnectionmanager.utils.UUID;
+import java.util.UUID;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

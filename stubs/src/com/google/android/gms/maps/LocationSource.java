@@ -1,0 +1,17 @@
+// Stand-in for Google Play services' LocationSource (not served by any registry): what feeds the
+// map's my-location layer.
+package com.google.android.gms.maps;
+
+import android.location.Location;
+
+public interface LocationSource
+{
+	void activate(OnLocationChangedListener listener);
+
+	void deactivate();
+
+	interface OnLocationChangedListener
+	{
+		void onLocationChanged(Location location);
+	}
+}
