@@ -1,0 +1,257 @@
+package nl.solnonia.mijnassistent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.TypedArray;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velvira.tools.configengine.manager.AuthenticationManager;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import nl.solnonia.mijnassistent.definitions.SolnoNiaDefine;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.backend.Backend;
+
+/**
+ * The app's host in tests: it does the activity manager's part. It launches the app's activities from the intents
+ * the app starts, pauses and stops the one below (a translucent one on top only pauses it), destroys finished ones
+ * and resumes the one then on top, and keeps the intents meant for other apps. Between steps it runs the main
+ * looper, while the app's own threads wait for the backend stand-in.
+ */
+public class AppHost {
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<Boolean> stopped = new ArrayList<Boolean>();
+	public final List<Intent> outsideIntents = new ArrayList<Intent>();
+	public final List<String> launched = new ArrayList<String>();
+
+	/**
+	 * Starts the app as the launcher does.
+	 */
+	public static AppHost startApp() {
+		AppHost host = new AppHost();
+		host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), SplashActivity.class)));
+		return host;
+	}
+
+	/**
+	 * Forgets the app's singletons and flags, as a new process would; files and preferences stay.
+	 */
+	public static void newProcess() throws Exception {
+		String[] classes = { "nl.solnonia.mijnassistent.manager.AssistantManager", "nl.solnonia.mijnassistent.manager.CampaignManager",
+				"nl.solnonia.mijnassistent.manager.ClientManager", "nl.solnonia.mijnassistent.manager.ClientUpdateManager",
+				"nl.solnonia.mijnassistent.manager.MessageManager", "nl.solnonia.mijnassistent.manager.PushRegistrationManager",
+				"nl.solnonia.mijnassistent.manager.RegisterManager", "nl.solnonia.mijnassistent.manager.SessionManager",
+				"nl.solnonia.mijnassistent.manager.ShopListManager", "com.velvira.tools.configengine.engine.TMCEngine",
+				"com.velvira.tools.configengine.manager.TMCNotificationManager", "com.velvira.framework.analytics.TMCAnalytics" };
+		for (String name : classes) {
+			Class<?> cls = Class.forName(name);
+			for (Field field : cls.getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && field.getType() == cls) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+		}
+		nl.solnonia.mijnassistent.base.SolnoNiaBaseActivity.skipBackgroundCheck = false;
+		Field wentToBackground = nl.solnonia.mijnassistent.base.SolnoNiaBaseActivity.class.getDeclaredField("wentToBackground");
+		wentToBackground.setAccessible(true);
+		wentToBackground.set(null, false);
+		SolnoNiaApplication.SHOULD_SHOW_PLAY_MESSAGES = true;
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T top(Class<T> cls) {
+		return cls.cast(top());
+	}
+
+	/**
+	 * Launches an activity of the app, or keeps an intent meant for another app.
+	 */
+	public void launch(Intent intent) {
+		ComponentName component = intent.getComponent();
+		if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+			outsideIntents.add(intent);
+			return;
+		}
+		int below = stack.size() - 1;
+		if (below >= 0) {
+			stack.get(below).pause();
+		}
+		ActivityController<? extends Activity> controller;
+		try {
+			controller = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), intent);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		stack.add(controller);
+		stopped.add(false);
+		launched.add(component.getShortClassName());
+		controller.setup();
+		if (below >= 0 && !isTranslucent(controller.get()) && !stopped.get(below)) {
+			stack.get(below).stop();
+			stopped.set(below, true);
+		}
+	}
+
+	private static boolean isTranslucent(Activity activity) {
+		TypedArray attributes = activity.getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowIsTranslucent });
+		boolean translucent = attributes.getBoolean(0, false);
+		attributes.recycle();
+		return translucent;
+	}
+
+	/**
+	 * Leaves the app as the Home key does, then comes back to it.
+	 */
+	public void leaveAndReturn() {
+		ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
+		controller.userLeaving().pause().stop();
+		controller.restart().start().resume();
+		step();
+	}
+
+	/**
+	 * Presses back on the activity on top.
+	 */
+	public void back() {
+		top().onBackPressed();
+		step();
+	}
+
+	/**
+	 * One round of the activity manager: runs the main looper, launches what the app started, and closes what
+	 * it finished.
+	 */
+	public void step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			launch(next);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (int index = stack.size() - 1; index >= 0; index--) {
+			ActivityController<? extends Activity> controller = stack.get(index);
+			if (controller.get().isFinishing()) {
+				boolean wasTop = index == stack.size() - 1;
+				if (wasTop) {
+					controller.pause();
+				}
+				if (!stopped.get(index)) {
+					controller.stop();
+				}
+				controller.destroy();
+				stack.remove(index);
+				stopped.remove(index);
+				if (wasTop && !stack.isEmpty()) {
+					int top = stack.size() - 1;
+					if (stopped.get(top)) {
+						stack.get(top).restart().start();
+						stopped.set(top, false);
+					}
+					stack.get(top).resume();
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+	}
+
+	/**
+	 * Steps until the condition holds, while the app's threads get their answers.
+	 */
+	public void runUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			step();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("The app did not get there; on top: " + top());
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * @return the texts the screen on top shows.
+	 */
+	public List<String> shownTexts() {
+		List<String> texts = new ArrayList<String>();
+		collectTexts(top().getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+				collectTexts(((ViewGroup) view).getChildAt(index), texts);
+			}
+		}
+	}
+
+	/**
+	 * Registers a client at the backend the way the app does, and stores its session as the app's last known
+	 * one.
+	 */
+	public static String registerClient(Backend backend, String email, String postcode) throws Exception {
+		String body = SolnoNiaDefine.kRegisterPostDataStruture.replaceFirst("%@", email).replaceFirst("%@", postcode)
+				.replaceFirst("%@", "Test Device").replaceFirst("%@", "");
+		AuthenticationManager authentication = AuthenticationManager.getSharedAuthenticationManager(null);
+		authentication.setPrivateSecretKey("YOUR_PRIVATE_SECRET_KEY");
+		String timestamp = authentication.getTimeStamp();
+		String random = authentication.generateRandomUUID();
+		HttpURLConnection connection = (HttpURLConnection) new URL(backend.getBaseUrl() + "/api/Session").openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setRequestProperty("xauth_xaid", SolnoNiaDefine.XAID);
+		connection.setRequestProperty("xauth_random", random);
+		connection.setRequestProperty("xauth_timestamp", timestamp);
+		connection.setRequestProperty("xauth_hash", authentication.getHashForPostRequest(SolnoNiaDefine.XAID, random, timestamp, body));
+		OutputStream out = connection.getOutputStream();
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		InputStream in = connection.getInputStream();
+		String sessionID = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("SessionID");
+		in.close();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("SessionKey", sessionID).commit();
+		return sessionID;
+	}
+}
