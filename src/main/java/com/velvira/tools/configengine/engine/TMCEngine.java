@@ -106,7 +106,7 @@ public class TMCEngine extends TMCEngineBase implements Observer
             if (inPause)
             {
                 inPause    = false;
-                processNextSubEngine();
+                deployEmptyActivity();
             }
             else
                 toReturn = false;
@@ -224,6 +224,7 @@ public class TMCEngine extends TMCEngineBase implements Observer
     private void startEngineProcess(TMCHashMap mapConfig)
     {
         prepareConfig(mapConfig,true);
+        indexOfEngineAlreadyProcessed = 0;
 
         // Outside test mode, the subengines only run once the empty activity reports ready,
         // because they need an Activity to show popups.
@@ -274,7 +275,8 @@ public class TMCEngine extends TMCEngineBase implements Observer
     private void manageUseCasesInTMCEngine()
     {
         // The order matters: force update runs first, because its answer can block the engine
-        // before the startup message and rating are shown.
+        // before the startup message and rating are shown. The subengines are built on every
+        // empty activity; a resumed run goes on from the index where it paused.
         listOfSubengines = new ArrayList<TMCSubEngine>();
 
         TMCForceUpdateSubEngine forceUpdateSubengine = new TMCForceUpdateSubEngine(getForceUpdateInfo(),mActivityContext);
@@ -289,7 +291,6 @@ public class TMCEngine extends TMCEngineBase implements Observer
         listOfSubengines.add(startupMessageSubengine);
         listOfSubengines.add(ratingSubengine);
 
-        indexOfEngineAlreadyProcessed = 0;
         processNextSubEngine();
     }
 
@@ -417,10 +418,10 @@ public class TMCEngine extends TMCEngineBase implements Observer
                 //the alreadyProcessed value goes up whether the subengine has been shown or not
                 indexOfEngineAlreadyProcessed++;
 
-                // responses: 1 = accept, 2 = continue, 3 = canceled
+                // responses: 1 = continue, 2 = pause, 3 = stop
                 if (observable.getClass()== TMCForceUpdateSubEngine.class)
                 {
-                    // For a forced update, "continue" resets the counters and blocks the engine.
+                    // For a forced update, "pause" resets the counters and blocks the engine.
                     // start() can then begin again.
                     if (finishedSubengine.getSubengineResponse()==2)
                     {
@@ -446,8 +447,9 @@ public class TMCEngine extends TMCEngineBase implements Observer
                 }
                 else
                 {
-                    // "Accept" counts a popup only if one was shown, then moves on. "Continue"
-                    // always counts a popup and pauses. start() resumes from the next index.
+                    // "Continue" counts a popup only if one was shown, then moves on. "Pause"
+                    // always counts a popup and closes the empty activity. start() resumes from
+                    // the next index on a new one.
                     if (finishedSubengine.getSubengineResponse()==1)
                     {
                         if (finishedSubengine.isSubengineDidShow())
@@ -458,6 +460,7 @@ public class TMCEngine extends TMCEngineBase implements Observer
                     {
                         this.popupCounter++;
                         inPause = true;
+                        ((Activity) mActivityContext).finish();
                     }
                 }
             }
