@@ -117,9 +117,10 @@ public class TMCRatingSubengine extends TMCSubEngine {
         } else {
 
             int elapsedSessions = TMCEngineUserDefaultsUtils.getRatingElapsedSessionsCounter(externalContext);
-            // Example with numberOfSessions 5: checks 1 to 5 raise the counter from 0 to 5, and
-            // the sixth check shows the panel. The counter is not reset when the panel shows.
-            if ((elapsedSessions >= numberOfSessions) || didDaysElapse(lastValidatedDate, numberOfDays)) {
+            // This session counts too. Example with numberOfSessions 5: checks 1 to 4 raise the
+            // counter from 0 to 4, and the fifth check shows the panel. The counter is not reset
+            // when the panel shows.
+            if ((elapsedSessions + 1 >= numberOfSessions) || didDaysElapse(lastValidatedDate, numberOfDays)) {
                 showPanel = true;
             } else {
                 elapsedSessions++;
