@@ -103,7 +103,7 @@ public class CustomLocationManager {
 	          bestAccuracy = accuracy;
 	          bestTime = time;
 	        }
-	        else if (bestAccuracy == Float.MAX_VALUE || time > bestTime){
+	        else if (bestAccuracy == Float.MAX_VALUE && (bestTime == Long.MAX_VALUE || time > bestTime)){
 	          bestLocationSoFar = location;
 	          bestTime = time;
 	        }
