@@ -28,8 +28,8 @@ public class ToastHelper {
 	 * @return single instance of ToastHelper
 	 */
 	public static ToastHelper getInstance() {
-		// properties is created only here, so the static showToastWithParameters methods require
-		// getInstance to have run at least once.
+		// properties is created only here; the static showToastWithParameters methods call this
+		// first.
 		if (mCurrentInstance == null) {
 			mCurrentInstance = new ToastHelper();
 			properties = new HashMap<String, Object>();
@@ -115,6 +115,7 @@ public class ToastHelper {
 	 */
 	public static void showToastWithParameters(int _title, int _description, Activity _activity) {
 		
+		getInstance();
 		properties.put("title", _title);
 		properties.put("description", _description);
 		// Forces a short duration, replacing any earlier value. It stays in properties for later
@@ -133,6 +134,7 @@ public class ToastHelper {
 	 */
 	public static void showToastWithParameters(int _title, String _description, Activity _activity) {
 		
+		getInstance();
 		properties.put("title", _title);
 		properties.put("descriptionString", _description);
 		// Same as the int overload: the short duration stays set for later toasts.

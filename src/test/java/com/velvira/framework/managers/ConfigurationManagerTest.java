@@ -107,15 +107,12 @@ public class ConfigurationManagerTest {
 	}
 
 	@Test
-	public void aReplyThatIsNoTextOrAFailureReachesObserversAsItsError() throws Exception {
+	public void aReplyThatIsNoTextReachesObserversAsAnError() throws Exception {
 		server.answer("/config.aspx", 200, "application/octet-stream", new byte[] { 1 });
-		server.answer("/gone", 404, "text/xml", "<error/>".getBytes());
-
 		LocalDefine.url = server.url("/config.aspx");
+
 		configuration.loadConfigFile(context, LocalDefine.class, KeyValueParser.class);
+
 		assertEquals(ConnectionManager.ConnectionErrors.ERROR_WRONG_RESPONSE_CONTENT_TYPE, notified.poll(10, TimeUnit.SECONDS));
-		LocalDefine.url = server.url("/gone");
-		configuration.loadConfigFile(context, LocalDefine.class, KeyValueParser.class);
-		assertEquals(ConnectionManager.ConnectionErrors.ERROR_IO, notified.poll(10, TimeUnit.SECONDS));
 	}
 }

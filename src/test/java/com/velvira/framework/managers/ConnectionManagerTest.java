@@ -14,20 +14,14 @@ import android.net.ConnectivityManager;
 import com.velvira.framework.managers.ConnectionManager.ConnectionErrors;
 import com.velvira.framework.managers.ConnectionManager.ContentType;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -91,12 +85,6 @@ public class ConnectionManagerTest {
 		}
 	}
 
-	static String hmac(String key, String data) throws Exception {
-		Mac mac = Mac.getInstance("HmacSHA1");
-		mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA1"));
-		return String.format("%040x", new BigInteger(1, mac.doFinal(data.getBytes("UTF-8"))));
-	}
-
 	@Test
 	public void signedGetCarriesTheHashOfTimestampRandomAndUrl() throws Exception {
 		server.answer("/config", 200, "application/json; charset=utf-8", "{\"a\":1}".getBytes());
@@ -109,7 +97,7 @@ public class ConnectionManagerTest {
 		assertEquals("GET", request.method);
 		assertEquals("app", request.headers.getFirst("xauth_xaid"));
 		String signed = request.headers.getFirst("xauth_timestamp") + request.headers.getFirst("xauth_random") + url;
-		assertEquals(hmac("private", signed), request.headers.getFirst("xauth_hash"));
+		assertEquals(LocalServer.hmac("private", signed), request.headers.getFirst("xauth_hash"));
 	}
 
 	@Test
@@ -126,7 +114,7 @@ public class ConnectionManagerTest {
 		assertEquals(client.toString(), post.body);
 		assertEquals("application/json", post.headers.getFirst("Content-Type"));
 		assertEquals("mijn", post.headers.getFirst("X-App"));
-		assertEquals(hmac("private", post.headers.getFirst("xauth_timestamp") + post.headers.getFirst("xauth_random") + post.body),
+		assertEquals(LocalServer.hmac("private", post.headers.getFirst("xauth_timestamp") + post.headers.getFirst("xauth_random") + post.body),
 				post.headers.getFirst("xauth_hash"));
 
 		connections.executePUTRequest(server.url("/read"), headers, ContentType.TEXT_PLAIN, "message 7", listener, 8);
@@ -153,13 +141,11 @@ public class ConnectionManagerTest {
 
 	@Test
 	public void repliesReachTheListenerAsTextImageOrBytesByContentType() throws Exception {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
 		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 		GZIPOutputStream gzip = new GZIPOutputStream(zipped);
 		gzip.write("hallo\nwereld".getBytes());
 		gzip.close();
-		server.answer("/logo", 200, "image/png", png.toByteArray());
+		server.answer("/logo", 200, "image/png", LocalServer.png(3, 2));
 		server.answer("/file", 200, "application/octet-stream", new byte[] { 0, 1, 2 });
 		server.answer("/text", 200, "text/plain", zipped.toByteArray(), "Content-Encoding", "gzip");
 

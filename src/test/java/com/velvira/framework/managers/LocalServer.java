@@ -13,6 +13,8 @@ import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -20,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -34,6 +37,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
@@ -42,9 +48,8 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * A server of the tests' own on 127.0.0.1 (an ephemeral port): it answers each path as set ("ok" as text
- * otherwise) and keeps the requests it got. The HTTPS one shows the certificate "server", made at test time,
- * and asks the client for its own ("client").
+ * The tests' own server on 127.0.0.1: it answers each path as set ("ok" otherwise) and keeps the requests. Over
+ * HTTPS it shows the certificate "server" and asks for the client's ("client"), both made at test time.
  */
 public class LocalServer {
 
@@ -87,10 +92,7 @@ public class LocalServer {
 		server.start();
 	}
 
-	/**
-	 * Answers requests to path (without its query) with the status, content type and body, plus header
-	 * name/value pairs; a null body sends none.
-	 */
+	/** Answers path (query aside) with status, content type, body (null: none) and header name/value pairs. */
 	public void answer(String path, int status, String contentType, byte[] body, String... headers) {
 		replies.put(path, new Object[] { status, contentType, body, headers });
 	}
@@ -104,10 +106,6 @@ public class LocalServer {
 		Request request = requests.poll(10, TimeUnit.SECONDS);
 		assertNotNull("no request arrived", request);
 		return request;
-	}
-
-	public boolean gotNone() {
-		return requests.isEmpty();
 	}
 
 	public void stop() {
@@ -146,10 +144,7 @@ public class LocalServer {
 		out.close();
 	}
 
-	/**
-	 * A PKCS#12 file with a key pair and a self-signed certificate for 127.0.0.1 named CN=name, made once by
-	 * the JDK's keytool; its password is {@link #PASSWORD}.
-	 */
+	/** A PKCS#12 file (password {@link #PASSWORD}) of a key and a self-signed certificate CN=name for 127.0.0.1. */
 	public static synchronized File keyStore(String name) throws Exception {
 		if (keyDir == null) {
 			keyDir = Files.createTempDirectory("keys").toFile();
@@ -175,29 +170,35 @@ public class LocalServer {
 		return store;
 	}
 
-	/** A store whose one trusted entry is the certificate of {@link #keyStore}(name). */
-	public static KeyStore trusting(String name) throws Exception {
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(null, null);
-		store.setCertificateEntry(name, certificate(name));
-		return store;
-	}
-
 	public static X509Certificate certificate(String name) throws Exception {
 		return (X509Certificate) load(keyStore(name)).getCertificate(name);
 	}
 
 	/** A trust manager that trusts the certificate of {@link #keyStore}(name) alone. */
 	public static X509TrustManager trustManager(String name) throws Exception {
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		store.setCertificateEntry(name, certificate(name));
 		TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		factory.init(trusting(name));
+		factory.init(store);
 		return (X509TrustManager) factory.getTrustManagers()[0];
 	}
 
-	/**
-	 * Puts a file among the app's assets, as packaging it would: an asset package holding it is added to the
-	 * context's AssetManager.
-	 */
+	/** The lower-case hex HmacSHA1 of data under key, as the xauth_hash header carries it. */
+	public static String hmac(String key, String data) throws Exception {
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA1"));
+		return String.format("%040x", new BigInteger(1, mac.doFinal(data.getBytes("UTF-8"))));
+	}
+
+	/** A PNG image of width x height pixels. */
+	public static byte[] png(int width, int height) throws IOException {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+		return png.toByteArray();
+	}
+
+	/** Puts a file among the app's assets, as packaging would: in an asset package added to the AssetManager. */
 	public static void installAsset(Context context, String name, byte[] content) throws Exception {
 		File apk = File.createTempFile("assets", ".apk");
 		apk.deleteOnExit();

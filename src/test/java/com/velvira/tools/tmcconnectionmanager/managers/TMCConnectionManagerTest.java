@@ -17,19 +17,12 @@ import com.velvira.tools.tmcconnectionmanager.utils.request.TMCRequestPOSTRunnab
 import com.velvira.tools.tmcconnectionmanager.utils.request.TMCRequestPUTRunnable;
 import com.velvira.tools.tmcconnectionmanager.utils.request.TMCRequestRunnable;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-import javax.imageio.ImageIO;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,10 +99,8 @@ public class TMCConnectionManagerTest {
 		assertEquals("{\"id\":7}", received.body);
 		assertEquals("application/json", received.headers.getFirst("Content-Type"));
 		assertEquals("app", received.headers.getFirst("xauth_xaid"));
-		Mac mac = Mac.getInstance("HmacSHA1");
-		mac.init(new SecretKeySpec("private".getBytes("UTF-8"), "HmacSHA1"));
-		byte[] hash = mac.doFinal((received.headers.getFirst("xauth_timestamp") + received.headers.getFirst("xauth_random") + received.body).getBytes("UTF-8"));
-		assertEquals(String.format("%040x", new BigInteger(1, hash)), received.headers.getFirst("xauth_hash"));
+		String signed = received.headers.getFirst("xauth_timestamp") + received.headers.getFirst("xauth_random") + received.body;
+		assertEquals(LocalServer.hmac("private", signed), received.headers.getFirst("xauth_hash"));
 
 		TMCRequestRunnable put = request(TMCRequestType.TMC_REQUEST_TYPE_PUT, "/messages/7", 3);
 		((TMCRequestPUTRunnable) put).setupPUTParameters(TMCContentType.TEXT_PLAIN, "read");
@@ -124,9 +115,7 @@ public class TMCConnectionManagerTest {
 
 	@Test
 	public void getBringsAnImageThroughTheBitmapHelper() throws Exception {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
-		server.answer("/logo.png", 200, "image/png", png.toByteArray());
+		server.answer("/logo.png", 200, "image/png", LocalServer.png(3, 2));
 
 		Bitmap logo = (Bitmap) run(request(TMCRequestType.TMC_REQUEST_TYPE_GET, "/logo.png", IMAGE), IMAGE);
 
