@@ -67,7 +67,7 @@ public class Backend
 	private final HttpServer mServer;
 	private final String mBaseUrl;
 	private final String mConfigSecretKey;
-	private final String mCampaignsJson;
+	private String mCampaignsJson;
 	private final JsonArray mAssistants;
 	private final JsonArray mWelcomeMessages;
 	private String mConfigJson;
@@ -181,6 +181,29 @@ public class Backend
 	public synchronized void setShops(String shopsJson)
 	{
 		mShopsJson = shopsJson;
+	}
+
+	/** Replaces the campaigns reply; "${base}" in it is served as the base URL. */
+	public synchronized void setCampaigns(String campaignsJson)
+	{
+		mCampaignsJson = campaignsJson;
+	}
+
+	/** Sets the client's own details, as editing them in the app does; false for an unknown client. */
+	public synchronized boolean setClientDetails(String email, String firstName, String infix, String lastName, String phoneNumber, String gender)
+	{
+		Client client = mClients.get(email.toLowerCase(Locale.ROOT));
+		if (client == null)
+		{
+			return false;
+		}
+		client.mFirstName = firstName;
+		client.mInfix = infix;
+		client.mLastName = lastName;
+		client.mPhoneNumber = phoneNumber;
+		client.mGender = gender;
+		client.mUpdated = System.currentTimeMillis();
+		return true;
 	}
 
 	/** Replaces the config; "${base}" in it is served as the base URL. */

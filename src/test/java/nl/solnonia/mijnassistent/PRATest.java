@@ -1,0 +1,157 @@
+package nl.solnonia.mijnassistent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+
+import java.util.Collections;
+
+import nl.solnonia.mijnassistent.fragments.PRAFragment;
+import nl.solnonia.mijnassistent.model.ClientModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class PRATest {
+
+	private static final String kEmail = "anna@example.nl";
+	private Backend backend;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.newProcess();
+		backend = Backend.start();
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	/** Starts the app for a verified client and waits for its assistant's name. */
+	private AppHost startWithAssistant() throws Exception {
+		AppHost.registerClient(backend, kEmail, "1012AB");
+		backend.verify(kEmail);
+		AppHost host = AppHost.startApp();
+		host.runUntil(() -> StartTest.shows(host, PRAFragment.TAG) && host.shownTexts().contains("Sanne de Wit"));
+		return host;
+	}
+
+	private static View praView(AppHost host, int id) {
+		return ((MainActivity) host.top()).getPRAFragment().getView().findViewById(id);
+	}
+
+	@Test
+	public void showsTheAssistantWithPhotoFromTheBackend() throws Exception {
+		AppHost host = startWithAssistant();
+		android.widget.ImageView photo = (android.widget.ImageView) praView(host, R.id.pra_imageview_assistant);
+		host.runUntil(() -> photo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+	}
+
+	@Test
+	public void callDialsTheAssistantsNumber() throws Exception {
+		AppHost host = startWithAssistant();
+		praView(host, R.id.pra_button_call).performClick();
+		host.step();
+
+		Intent dial = host.outsideIntents.get(host.outsideIntents.size() - 1);
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:020-5550117", dial.getDataString());
+	}
+
+	@Test
+	public void mailOffersAChooserWithAddressSubjectAndBody() throws Exception {
+		AppHost host = startWithAssistant();
+		praView(host, R.id.pra_button_email).performClick();
+		host.step();
+
+		Intent chooser = host.outsideIntents.get(host.outsideIntents.size() - 1);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("sanne.dewit@example.nl", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals(host.top().getString(R.string.pra_screen_mail_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Sanne de Wit"));
+	}
+
+	@Test
+	public void appointmentOpensTheBookingPageWithTheClientsDetails() throws Exception {
+		AppHost.registerClient(backend, kEmail, "1012AB");
+		backend.verify(kEmail);
+		backend.setClientDetails(kEmail, "Anna", "de", "Vries", "+31612345678", "V");
+		AppHost host = startWithAssistant();
+		host.runUntil(() -> ClientModel.loadClientModelObject(host.top()) != null && ClientModel.loadClientModelObject(host.top()).hasUserEnteredData());
+		praView(host, R.id.pra_button_appointment).performClick();
+		host.runUntil(() -> host.top() instanceof AppointmentActivity);
+
+		String url = shadowOf((WebView) host.top().findViewById(R.id.webview)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(backend.getBaseUrl() + "/appointment?src=app&ftr.7.FacilityFilter.Reference=97&ftr.8.FacilityFilter.Reference=17"));
+		assertTrue(url, url.contains("Title=mevr") && url.contains("Firstname=Anna") && url.contains("Middlename=de")
+				&& url.contains("Lastname=Vries") && url.contains("Telephone=0031612345678"));
+	}
+
+	@Test
+	public void appointmentWithoutLastNameShowsTheNoUserDataMessage() throws Exception {
+		AppHost host = startWithAssistant();
+		praView(host, R.id.pra_button_appointment).performClick();
+		host.step();
+
+		assertTrue(host.top() instanceof MainActivity);
+		assertTrue(host.shownTexts().contains(host.top().getString(R.string.pra_screen_cannot_access_to_appointment_no_user_data_message)));
+	}
+
+	@Test
+	public void campaignIconOpensTheCampaignInTheBrowser() throws Exception {
+		AppHost host = startWithAssistant();
+		View icon = praView(host, R.id.imageview_campaign);
+		host.runUntil(() -> icon.getVisibility() == View.VISIBLE);
+		icon.performClick();
+		host.runUntil(() -> host.top() instanceof BrowserFragmentActivity);
+
+		WebView webView = (WebView) host.top().findViewById(R.id.browser_webview);
+		assertEquals(backend.getBaseUrl() + "/pages/zomeractie.html", shadowOf(webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void autostartCampaignOpensOnceAnHour() throws Exception {
+		backend.setCampaigns("{\"phones\":{\"balloon_campaigns\":[],\"campaigns\":[{\"campaign-rank\":1,\"campaign-url\":\"${base}/pages/zomeractie.html\","
+				+ "\"campaign-autostart\":\"true\",\"campaign-startdate\":\"01-01-2015 00:00 +0100\",\"campaign-enddate\":\"31-12-2099 23:59 +0100\"}]}}");
+		AppHost.registerClient(backend, kEmail, "1012AB");
+		AppHost host = AppHost.startApp();
+		host.runUntil(() -> host.top() instanceof BrowserFragmentActivity);
+		host.back();
+		host.step();
+
+		assertTrue(host.top() instanceof MainActivity);
+		assertEquals(1, Collections.frequency(host.launched, ".BrowserFragmentActivity"));
+	}
+
+	@Test
+	public void failedAssistantLoadMakesTheNameTapToRetry() throws Exception {
+		AppHost.registerClient(backend, kEmail, "1012AB");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("SessionStatusKey", "SESSION_MANAGER_VERIFIED").commit();
+		backend.stop();
+		AppHost host = AppHost.startApp();
+		String retry = RuntimeEnvironment.getApplication().getString(R.string.pra_screen_error_loading_PRA_assistance_name);
+		host.runUntil(() -> StartTest.shows(host, PRAFragment.TAG) && host.shownTexts().contains(retry));
+
+		backend = Backend.start();
+		AppHost.registerClient(backend, kEmail, "1012AB");
+		backend.verify(kEmail);
+		praView(host, R.id.pra_textview_assistant_name).performClick();
+		host.runUntil(() -> host.shownTexts().contains("Sanne de Wit"));
+	}
+}
