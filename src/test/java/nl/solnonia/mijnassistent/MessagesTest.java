@@ -99,7 +99,7 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void messagesAreListedNewestFirst() throws Exception {
+	public void badgeCountsTheMessagesAndTheListShowsThemNewestFirst() throws Exception {
 		start();
 		PullToRefreshListView list = openMessages();
 

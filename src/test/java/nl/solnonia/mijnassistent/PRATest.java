@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.util.Collections;
 
@@ -112,16 +113,38 @@ public class PRATest {
 		assertTrue(host.shownTexts().contains(host.top().getString(R.string.pra_screen_cannot_access_to_appointment_no_user_data_message)));
 	}
 
-	@Test
-	public void campaignIconOpensTheCampaignInTheBrowser() throws Exception {
-		AppHost host = startWithAssistant();
+	/** Taps the campaign icon and returns the browser's WebView. */
+	private static WebView openCampaign(AppHost host) {
 		View icon = praView(host, R.id.imageview_campaign);
 		host.runUntil(() -> icon.getVisibility() == View.VISIBLE);
 		icon.performClick();
 		host.runUntil(() -> host.top() instanceof BrowserFragmentActivity);
+		return (WebView) host.top().findViewById(R.id.browser_webview);
+	}
 
-		WebView webView = (WebView) host.top().findViewById(R.id.browser_webview);
+	@Test
+	public void campaignIconOpensTheCampaignInTheBrowser() throws Exception {
+		WebView webView = openCampaign(startWithAssistant());
+
 		assertEquals(backend.getBaseUrl() + "/pages/zomeractie.html", shadowOf(webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void browserGoesBackThroughItsPagesAndShowsErrors() throws Exception {
+		AppHost host = startWithAssistant();
+		WebView webView = openCampaign(host);
+		assertEquals(View.VISIBLE, host.top().findViewById(R.id.browser_loading_layout).getVisibility());
+		// Robolectric's WebView keeps no history by itself: the pages are entered as the engine would
+		shadowOf(webView).pushEntryToHistory(shadowOf(webView).getLastLoadedUrl());
+		shadowOf(webView).pushEntryToHistory(backend.getBaseUrl() + "/pages/faq.html");
+		host.back();
+		assertTrue(host.top() instanceof BrowserFragmentActivity);
+
+		shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_CONNECT, "", shadowOf(webView).getLastLoadedUrl());
+		assertEquals(View.GONE, host.top().findViewById(R.id.browser_loading_layout).getVisibility());
+		assertEquals(View.VISIBLE, host.top().findViewById(R.id.browser_error_layout).getVisibility());
+		host.back();
+		assertTrue(host.top() instanceof MainActivity);
 	}
 
 	@Test
@@ -140,6 +163,7 @@ public class PRATest {
 
 	@Test
 	public void failedAssistantLoadMakesTheNameTapToRetry() throws Exception {
+		// A verified session stored by an earlier run, whose assistant was never loaded
 		AppHost.registerClient(backend, kEmail, "1012AB");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("SessionStatusKey", "SESSION_MANAGER_VERIFIED").commit();
@@ -148,6 +172,7 @@ public class PRATest {
 		String retry = RuntimeEnvironment.getApplication().getString(R.string.pra_screen_error_loading_PRA_assistance_name);
 		host.runUntil(() -> StartTest.shows(host, PRAFragment.TAG) && host.shownTexts().contains(retry));
 
+		// The stand-in keeps its clients in memory only, so the one started again learns the client anew
 		backend = Backend.start();
 		AppHost.registerClient(backend, kEmail, "1012AB");
 		backend.verify(kEmail);
