@@ -175,11 +175,13 @@ public class ClientManager extends DataManager implements Observer {
         }
 
         // This is reached only when no request was due. The stored model, which may be null,
-        // becomes the current data and is reported as LOCAL without notifying observers.
+        // becomes the current data and is reported to the observers as LOCAL.
         if(useLocalData && !forced){
             mClientInformation = tempClientModel;
             mState = ClientManagerState.CLIENT_MANAGER_LOCAL;
             requestSucceeded = false;
+            setChanged();
+            notifyObservers();
         }
 
         return requestSucceeded;
