@@ -1,0 +1,75 @@
+package nl.solnonia.mijnassistent.manager;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.velvira.framework.managers.ConnectionManager.ConnectionErrors;
+
+import nl.solnonia.mijnassistent.AppHost;
+import nl.solnonia.mijnassistent.R;
+import nl.solnonia.mijnassistent.definitions.SolnoNiaDefine;
+import nl.solnonia.mijnassistent.manager.ClientUpdateManager.ClientUpdateManagerState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClientUpdateManagerTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private Backend backend;
+	private ClientUpdateManager updates;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.newProcess();
+		backend = Backend.start();
+		AppHost.registerClient(backend, "a@example.nl", "1234AB");
+		updates = ClientUpdateManager.getSharedInstance(context);
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	private void send(String firstName) throws InterruptedException {
+		SessionManagerTest.callAndAwait(updates, () -> updates.updateClientInfo(firstName, "", "Vries", "06", SolnoNiaDefine.kSolnoNiaGenderMan));
+	}
+
+	@Test
+	public void detailsWithQuotesAndBackslashesArriveAsTyped() throws Exception {
+		send("An\"na\\");
+		assertEquals(ClientUpdateManagerState.CLIENTUPDATE_MANAGER_SUCCESS, updates.getState());
+		assertEquals("An\"na\\", backend.getClient("a@example.nl").getFirstName());
+	}
+
+	@Test
+	public void failuresGiveTheBackendsMessageNoInternetOrSendingFailed() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("SessionKey", "verlopen").commit();
+		send("Anna");
+		assertEquals(ClientUpdateManagerState.CLIENTUPDATE_MANAGER_ERROR, updates.getState());
+		assertEquals("Deze sessie is onbekend of verlopen. Meld je opnieuw aan.", updates.getLastServerMessage());
+
+		backend.stop();
+		send("Anna");
+		assertEquals(ClientUpdateManagerState.CLIENTUPDATE_MANAGER_ERROR, updates.getState());
+		assertEquals(context.getString(R.string.general_no_internet), updates.getLastServerMessage());
+
+		updates.connectionFailed(ConnectionErrors.ERROR_TIMEOUT, 957);
+		assertEquals(context.getString(R.string.general_no_internet), updates.getLastServerMessage());
+		updates.connectionFailed(ConnectionErrors.ERROR_EMPTY_RESPONSE, 957);
+		assertEquals(context.getString(R.string.edit_my_data_sending_failed), updates.getLastServerMessage());
+		updates.connectionFinishedWithData(new byte[0], 957);
+		assertEquals(ClientUpdateManagerState.CLIENTUPDATE_MANAGER_ERROR, updates.getState());
+		assertEquals("", updates.getLastServerMessage());
+	}
+}
