@@ -251,9 +251,9 @@ public class ShopsLocatorFragment extends SolnoNiaFragment implements LocationLi
                 // map is already non-null here, so the getGoogleMap calls inside setUpMap return
                 // it without re-entering this method.
                 setUpMap();
+                // Use this fragment as the location source of the map:
+                map.setLocationSource(this);
             }
-            // Use this fragment as the location source of the map:
-            map.setLocationSource(this);
 
         }
     }
@@ -319,7 +319,7 @@ public class ShopsLocatorFragment extends SolnoNiaFragment implements LocationLi
             // For the PRA shop, the target is the marker moved right by MarginX and up by MarginY
             // pixels (screen y grows downward). The marker then ends up off-center by those
             // margins instead of under the detail view.
-            if (praShop != null && praShop.getShopID() ==  hashMap.get(marker.getId()).getShopID() ) {
+            if (praShop != null && praShop.getShopID().equalsIgnoreCase(hashMap.get(marker.getId()).getShopID()) ) {
                 Projection projection = map.getProjection();
                 Point markerScreenPosition = projection.toScreenLocation(marker.getPosition());
                 markerScreenPosition.x += tabletdetailViewPRAMarkerMarginX;
@@ -440,7 +440,7 @@ public class ShopsLocatorFragment extends SolnoNiaFragment implements LocationLi
             options.snippet(shop.getCity());
 
             // Determine if this is the PRA's specific shop so we can render a different pin:
-            if (praShop != null && shop.getShopID() == praShop.getShopID()) {
+            if (praShop != null && shop.getShopID().equalsIgnoreCase(praShop.getShopID())) {
                 options.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin));
                 praShopMarker = getGoogleMap().addMarker(options);
 
@@ -583,7 +583,7 @@ public class ShopsLocatorFragment extends SolnoNiaFragment implements LocationLi
         if ((observable instanceof AssistantManager) && canUseGetActivity()) {
             AssistantModel pra = ((AssistantManager) observable).getAssistantInfo();
             if (pra != null) {
-                final ShopModel praShop = ShopListManager.getSharedInstance(this.getActivity()).getShopWithID(pra.getShopID());
+                praShop = ShopListManager.getSharedInstance(this.getActivity()).getShopWithID(pra.getShopID());
 
                 if (praShop != null) {
 
@@ -595,7 +595,7 @@ public class ShopsLocatorFragment extends SolnoNiaFragment implements LocationLi
                             // Clearing first keeps markers from piling up when setupMarkers runs
                             // again.
                             getGoogleMap().clear();
-                            if (setupMarkers(praShop)) {
+                            if (!setupMarkers(praShop)) {
                                 if (assistantManagerInstance != null) {
                                     assistantManagerInstance.deleteObserver(ShopsLocatorFragment.this);
                                     assistantManagerInstance = null;
