@@ -1,0 +1,94 @@
+package nl.solnonia.mijnassistent.manager;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import nl.solnonia.mijnassistent.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShopListManagerTest {
+
+	private static final String kOneShop = "[{\"shopNumber\": \"301\", \"address\": \"Markt 1\", \"postCode\": \"5611 EB\", \"city\": \"Eindhoven\", \"latitude\": 51.44, \"longitude\": 5.48}]";
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private Backend backend;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.newProcess();
+		backend = Backend.start();
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("The shop list did not get there");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void anUnchangedETagDownloadsNothingAndAChangedOneReplacesTheList() throws Exception {
+		final ShopListManager manager = ShopListManager.getSharedInstance(context);
+		final AtomicInteger downloads = new AtomicInteger();
+		manager.addObserver((observable, data) -> downloads.incrementAndGet());
+
+		manager.refreshShopList();
+		await(() -> downloads.get() == 1);
+		assertEquals(4, manager.getListOfShops().size());
+
+		// Refreshes asked while one runs are ignored
+		await(() -> {
+			manager.refreshShopList();
+			return backend.getRequestCount("HEAD", "/shops") >= 2;
+		});
+		backend.setShops(kOneShop);
+		await(() -> {
+			manager.refreshShopList();
+			return downloads.get() == 2;
+		});
+		assertEquals(2, backend.getRequestCount("GET", "/shops"));
+		assertEquals(1, manager.getListOfShops().size());
+		assertEquals("Eindhoven", manager.getShopWithID("301").getCity());
+	}
+
+	@Test
+	public void withoutADownloadTheListComesFromTheLastGoodOneElseTheBundledOne() throws Exception {
+		backend.setShops(kOneShop);
+		final AtomicInteger downloads = new AtomicInteger();
+		ShopListManager.getSharedInstance(context).addObserver((observable, data) -> downloads.incrementAndGet());
+		ShopListManager.getSharedInstance(context).refreshShopList();
+		await(() -> downloads.get() == 1);
+
+		backend.stop();
+		AppHost.newProcess();
+		assertEquals(1, ShopListManager.getSharedInstance(context).getListOfShops().size());
+
+		OutputStream out = context.openFileOutput("97.ShopList.json", Context.MODE_PRIVATE);
+		out.write("<html>".getBytes("UTF-8"));
+		out.close();
+		AppHost.newProcess();
+		assertEquals(4, ShopListManager.getSharedInstance(context).getListOfShops().size());
+	}
+}
