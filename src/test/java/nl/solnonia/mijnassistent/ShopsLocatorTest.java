@@ -67,14 +67,25 @@ public class ShopsLocatorTest {
 		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapview)).getMap();
 	}
 
+	/**
+	 * Starts the app for a client whose assistant works at shop 97, until the assistant is known and the shop list
+	 * has been downloaded.
+	 */
+	private AppHost startWithTheShopListDownloaded() throws Exception {
+		AtomicInteger downloads = new AtomicInteger();
+		ShopListManager.getSharedInstance(context).addObserver((observable, data) -> downloads.incrementAndGet());
+		AppHost.registerClient(backend, "a@example.nl", "1012AB");
+		AppHost host = AppHost.startApp();
+		host.runUntil(() -> StartTest.shows(host, PRAFragment.TAG) && AssistantManager.getSharedInstance(context).getAssistantInfo() != null
+				&& downloads.get() == 1);
+		return host;
+	}
+
 	@Test
 	public void mapShowsTheShopsAndAShopsDetailDialsIt() throws Exception {
 		String shops = new String(Files.readAllBytes(Paths.get("stubs/data/shops.json")), StandardCharsets.UTF_8);
 		backend.setShops(shops.substring(0, shops.lastIndexOf(']')) + ",{\"shopNumber\": \"999\", \"address\": \"Webwinkel\", \"latitude\": 0, \"longitude\": 0}]");
-		AppHost.registerClient(backend, "a@example.nl", "1012AB");
-		AppHost host = AppHost.startApp();
-		host.runUntil(() -> StartTest.shows(host, PRAFragment.TAG) && AssistantManager.getSharedInstance(context).getAssistantInfo() != null
-				&& ShopListManager.getSharedInstance(context).getListOfShops().size() == 5);
+		AppHost host = startWithTheShopListDownloaded();
 		MainActivity main = host.top(MainActivity.class);
 
 		main.findViewById(R.id.menu_shopsLocator).performClick();
@@ -111,10 +122,7 @@ public class ShopsLocatorTest {
 	@Test
 	@Config(qualifiers = "sw600dp")
 	public void tabletMarksTheAssistantsShopOnceKnownAndShowsATappedShopInPlace() throws Exception {
-		AppHost.registerClient(backend, "a@example.nl", "1012AB");
-		AppHost host = AppHost.startApp();
-		host.runUntil(() -> StartTest.shows(host, PRAFragment.TAG) && AssistantManager.getSharedInstance(context).getAssistantInfo() != null
-				&& ShopListManager.getSharedInstance(context).getListOfShops().size() == 4);
+		AppHost host = startWithTheShopListDownloaded();
 		MainActivity main = host.top(MainActivity.class);
 		AssistantManager assistantManager = AssistantManager.getSharedInstance(context);
 		AtomicInteger assistantUpdates = new AtomicInteger();
