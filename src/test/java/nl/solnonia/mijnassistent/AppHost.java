@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.backend.Backend;
 
@@ -58,7 +59,8 @@ public class AppHost {
 	}
 
 	/**
-	 * Forgets the app's singletons and flags, as a new process would; files and preferences stay.
+	 * Forgets the app's singletons and flags and starts the application again, as a new process would; files and
+	 * preferences stay.
 	 */
 	public static void newProcess() throws Exception {
 		String[] classes = { "nl.solnonia.mijnassistent.manager.AssistantManager", "nl.solnonia.mijnassistent.manager.CampaignManager",
@@ -81,6 +83,7 @@ public class AppHost {
 		wentToBackground.setAccessible(true);
 		wentToBackground.set(null, false);
 		SolnoNiaApplication.SHOULD_SHOW_PLAY_MESSAGES = true;
+		RuntimeEnvironment.getApplication().onCreate();
 	}
 
 	public Activity top() {
@@ -103,6 +106,10 @@ public class AppHost {
 		}
 		int below = stack.size() - 1;
 		if (below >= 0) {
+			// The app started it, so the one below hears that the user leaves it
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_NO_USER_ACTION) == 0) {
+				stack.get(below).userLeaving();
+			}
 			stack.get(below).pause();
 		}
 		ActivityController<? extends Activity> controller;
@@ -132,8 +139,16 @@ public class AppHost {
 	 * Leaves the app as the Home key does, then comes back to it.
 	 */
 	public void leaveAndReturn() {
+		stack.get(stack.size() - 1).userLeaving();
+		coverAndReturn();
+	}
+
+	/**
+	 * Another app's screen (such as the browser a link opened) covers the app, then the user comes back to it.
+	 */
+	public void coverAndReturn() {
 		ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
-		controller.userLeaving().pause().stop();
+		controller.pause().stop();
 		controller.restart().start().resume();
 		step();
 	}
@@ -147,16 +162,24 @@ public class AppHost {
 	}
 
 	/**
-	 * One round of the activity manager: runs the main looper, launches what the app started, and closes what
-	 * it finished.
+	 * One round of the activity manager: runs the main looper's due tasks one by one, and after each launches
+	 * what the app started and closes what it finished.
 	 */
 	public void step() {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent next;
-		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			launch(next);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		do {
+			if (!looper.isIdle()) {
+				looper.runOneTask();
+			}
+			Intent next;
+			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				launch(next);
+			}
+			closeFinished();
+		} while (!looper.isIdle());
+	}
+
+	private void closeFinished() {
 		for (int index = stack.size() - 1; index >= 0; index--) {
 			ActivityController<? extends Activity> controller = stack.get(index);
 			if (controller.get().isFinishing()) {
@@ -178,7 +201,6 @@ public class AppHost {
 					}
 					stack.get(top).resume();
 				}
-				shadowOf(Looper.getMainLooper()).idle();
 			}
 		}
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -203,8 +202,6 @@ public class MenuTest {
 		MainActivity main = host.top(MainActivity.class);
 
 		main.currentFragment.getView().findViewById(R.id.pra_messages_relativeLayout).performClick();
-		// Android gives the activity that starts another the leave hint
-		new Instrumentation().callActivityOnUserLeaving(main);
 		host.step();
 		assertTrue(host.top() instanceof MessagesActivity);
 		host.back();

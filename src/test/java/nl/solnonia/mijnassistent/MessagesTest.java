@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.backend.Backend;
@@ -45,8 +44,6 @@ public class MessagesTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.newProcess();
-		// newProcess forgets what the application made at its start; a new process makes it again
-		RuntimeEnvironment.getApplication().onCreate();
 		backend = Backend.start();
 	}
 

@@ -14,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
-import nl.solnonia.mijnassistent.base.SolnoNiaBaseActivity;
 import nl.solnonia.mijnassistent.fragments.MyDataFragment;
 import nl.solnonia.mijnassistent.fragments.NewClientFragment;
 import nl.solnonia.mijnassistent.fragments.NoClientDataFragment;
@@ -109,9 +108,6 @@ public class RegisterTest {
 
 		HttpURLConnection link = (HttpURLConnection) new URL(backend.getLastVerificationLink()).openConnection();
 		assertEquals(200, link.getResponseCode());
-		// Android tells a screen that starts another that the user leaves it, which clears this flag; the host's
-		// launch leaves that out
-		SolnoNiaBaseActivity.skipBackgroundCheck = false;
 		host.leaveAndReturn();
 		// My data opens, and with no name yet it opens the edit screen; closing that shows My data
 		host.runUntil(() -> host.top() instanceof EditMyInfoActivity);

@@ -8,13 +8,12 @@ import android.content.Context;
 import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-
-import nl.solnonia.mijnassistent.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +41,10 @@ public class TMCAnalyticsTest {
 
 	@Test
 	public void pagesAndEventsGoToGoogleAnalyticsAndFlurry() throws Exception {
-		AppHost.newProcess();
+		// A new instance, with this test's settings rather than the app's
+		Field instance = TMCAnalytics.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		Context context = RuntimeEnvironment.getApplication();
 		TMCAnalytics analytics = TMCAnalytics.getInstance(context, Define.class);
 

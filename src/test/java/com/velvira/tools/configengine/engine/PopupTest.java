@@ -186,7 +186,7 @@ public class PopupTest {
 		tap("Lees meer");
 		assertEquals("https://example.nl/nieuws", host.outsideIntents.get(host.outsideIntents.size() - 1).getDataString());
 		host.runUntil(() -> host.top() instanceof SplashActivity);
-		host.leaveAndReturn();
+		host.coverAndReturn();
 		assertEquals("Beoordeel ons", next().get(0));
 		tap("Nee, bedankt");
 		assertNull(next());
