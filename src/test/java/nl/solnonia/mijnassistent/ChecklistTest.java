@@ -15,8 +15,6 @@ import nl.solnonia.mijnassistent.fragments.ChecklistFragment;
 import nl.solnonia.mijnassistent.fragments.NewClientFragment;
 import nl.solnonia.mijnassistent.model.CheckItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,20 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChecklistTest {
+public class ChecklistTest extends WithBackend {
 
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.newProcess();
-		backend = Backend.start();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
 
 	private static ListView openChecklist() {
 		AppHost host = AppHost.startApp();

@@ -31,8 +31,6 @@ import nl.solnonia.mijnassistent.fragments.BrowserFragment;
 import nl.solnonia.mijnassistent.fragments.NewClientFragment;
 import nl.solnonia.mijnassistent.fragments.PRAFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,20 +41,8 @@ import org.robolectric.shadows.ShadowWebView;
 import standin.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
+public class MenuTest extends WithBackend {
 
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.newProcess();
-		backend = Backend.start();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
 
 	private static void openMenu(MainActivity main) {
 		main.currentFragment.getView().findViewById(R.id.imageview_menu_open).performClick();

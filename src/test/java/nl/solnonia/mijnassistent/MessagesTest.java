@@ -22,8 +22,6 @@ import java.util.List;
 import nl.solnonia.mijnassistent.fragments.PRAFragment;
 import nl.solnonia.mijnassistent.model.MessageModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,25 +30,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
+public class MessagesTest extends WithBackend {
 
 	private static final String kEmail = "anna@example.nl";
 	private static final String kWelcome = "Welkom bij Mijn Assistent";
 	private static final String kDeparture = "Klaar voor vertrek?";
-	private Backend backend;
 	private AppHost host;
 	private TextView badge;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.newProcess();
-		backend = Backend.start();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
 
 	/** Registers and verifies the client, which gives it the stand-in's two messages. */
 	private void register() throws Exception {

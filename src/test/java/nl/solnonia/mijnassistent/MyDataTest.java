@@ -13,7 +13,6 @@ import java.util.List;
 import nl.solnonia.mijnassistent.fragments.MyDataFragment;
 import nl.solnonia.mijnassistent.fragments.PRAFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,25 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 import standin.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyDataTest {
+public class MyDataTest extends WithBackend {
 
-	private Backend backend;
 	private AppHost host;
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.newProcess();
-		backend = Backend.start();
 		AppHost.registerClient(backend, "a@example.nl", "1234AB");
 		backend.verify("a@example.nl");
 		host = AppHost.startApp();
 		host.runUntil(() -> StartTest.shows(host, PRAFragment.TAG));
 		RegisterTest.click(host, R.id.menu_my_data);
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	/** The view of the screen on top that shows the text (the send link has no id). */

@@ -15,8 +15,6 @@ import java.util.Collections;
 import nl.solnonia.mijnassistent.fragments.PRAFragment;
 import nl.solnonia.mijnassistent.model.ClientModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,21 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import standin.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class PRATest {
+public class PRATest extends WithBackend {
 
 	private static final String kEmail = "anna@example.nl";
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.newProcess();
-		backend = Backend.start();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
 
 	/** Starts the app for a verified client and waits for its assistant's name. */
 	private AppHost startWithAssistant() throws Exception {

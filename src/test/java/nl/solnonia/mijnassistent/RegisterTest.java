@@ -19,7 +19,6 @@ import nl.solnonia.mijnassistent.fragments.NewClientFragment;
 import nl.solnonia.mijnassistent.fragments.NoClientDataFragment;
 import nl.solnonia.mijnassistent.fragments.PRAFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,22 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 import standin.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
+public class RegisterTest extends WithBackend {
 
-	private Backend backend;
 	private AppHost host;
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.newProcess();
-		backend = Backend.start();
 		host = AppHost.startApp();
 		host.runUntil(() -> StartTest.shows(host, NewClientFragment.TAG));
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	/** Types into a view of the screen on top. */

@@ -30,7 +30,6 @@ import nl.solnonia.mijnassistent.fragments.ShopsLocatorFragment;
 import nl.solnonia.mijnassistent.manager.AssistantManager;
 import nl.solnonia.mijnassistent.manager.ShopListManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,26 +40,18 @@ import org.robolectric.annotation.Config;
 import standin.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShopsLocatorTest {
+public class ShopsLocatorTest extends WithBackend {
 
-	private Backend backend;
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.newProcess();
-		backend = Backend.start();
 		// A dialer is installed
 		shadowOf(context.getPackageManager()).addActivityIfNotPresent(new ComponentName("dialer", "dialer.Dial"));
 		IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
 		dial.addCategory(Intent.CATEGORY_DEFAULT);
 		dial.addDataScheme("tel");
 		shadowOf(context.getPackageManager()).addIntentFilterForActivity(new ComponentName("dialer", "dialer.Dial"), dial);
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	private static GoogleMap map(MainActivity activity) {

@@ -13,8 +13,6 @@ import java.util.Map;
 import nl.solnonia.mijnassistent.fragments.NewClientFragment;
 import nl.solnonia.mijnassistent.fragments.PRAFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,20 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import standin.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends WithBackend {
 
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.newProcess();
-		backend = Backend.start();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
 
 	static boolean shows(AppHost host, String fragmentTag) {
 		if (!(host.top() instanceof MainActivity)) {

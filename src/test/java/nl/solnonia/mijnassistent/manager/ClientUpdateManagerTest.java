@@ -8,11 +8,11 @@ import android.preference.PreferenceManager;
 import com.velvira.framework.managers.ConnectionManager.ConnectionErrors;
 
 import nl.solnonia.mijnassistent.AppHost;
+import nl.solnonia.mijnassistent.WithBackend;
 import nl.solnonia.mijnassistent.R;
 import nl.solnonia.mijnassistent.definitions.SolnoNiaDefine;
 import nl.solnonia.mijnassistent.manager.ClientUpdateManager.ClientUpdateManagerState;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,23 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 import standin.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClientUpdateManagerTest {
+public class ClientUpdateManagerTest extends WithBackend {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private Backend backend;
 	private ClientUpdateManager updates;
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.newProcess();
-		backend = Backend.start();
 		AppHost.registerClient(backend, "a@example.nl", "1234AB");
 		updates = ClientUpdateManager.getSharedInstance(context);
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	private void send(String firstName) throws InterruptedException {

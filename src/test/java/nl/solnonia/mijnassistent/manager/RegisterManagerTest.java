@@ -8,12 +8,12 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import nl.solnonia.mijnassistent.AppHost;
+import nl.solnonia.mijnassistent.WithBackend;
 import nl.solnonia.mijnassistent.SolnoNiaApplication;
 import nl.solnonia.mijnassistent.manager.RegisterManager.RegisterManagerState;
 import nl.solnonia.mijnassistent.manager.SessionManager.SessionManagerState;
 import nl.solnonia.mijnassistent.model.ClientModel;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,22 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import standin.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegisterManagerTest {
+public class RegisterManagerTest extends WithBackend {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private Backend backend;
 	private RegisterManager register;
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.newProcess();
-		backend = Backend.start();
 		register = RegisterManager.getSharedInstance(context);
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	@Test

@@ -13,11 +13,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import nl.solnonia.mijnassistent.AppHost;
+import nl.solnonia.mijnassistent.WithBackend;
 import nl.solnonia.mijnassistent.manager.SessionManager.ReSendVerificationEmailState;
 import nl.solnonia.mijnassistent.manager.SessionManager.SessionManagerState;
 import nl.solnonia.mijnassistent.model.ClientModel;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,22 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import standin.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class SessionManagerTest {
+public class SessionManagerTest extends WithBackend {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private Backend backend;
 	private SessionManager sessions;
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.newProcess();
-		backend = Backend.start();
 		sessions = SessionManager.getSharedInstance(context);
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	/**

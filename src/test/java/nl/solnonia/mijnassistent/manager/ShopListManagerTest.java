@@ -9,9 +9,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import nl.solnonia.mijnassistent.AppHost;
+import nl.solnonia.mijnassistent.WithBackend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,23 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import standin.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShopListManagerTest {
+public class ShopListManagerTest extends WithBackend {
 
 	private static final String kOneShop = "[{\"shopNumber\": \"301\", \"address\": \"Markt 1\", \"postCode\": \"5611 EB\", \"city\": \"Eindhoven\", \"latitude\": 51.44, \"longitude\": 5.48}]";
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.newProcess();
-		backend = Backend.start();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;

@@ -18,11 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nl.solnonia.mijnassistent.AppHost;
+import nl.solnonia.mijnassistent.WithBackend;
 import nl.solnonia.mijnassistent.MainActivity;
 import nl.solnonia.mijnassistent.SplashActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,24 +33,12 @@ import standin.backend.Backend;
  * The config engine's popups, driven in the app's host from the start with the stand-in's config holding them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PopupTest {
+public class PopupTest extends WithBackend {
 
 	private static final String kUpdateUrl = "https://example.nl/mijnassistent/bijwerken";
 
-	private Backend backend;
 	private AppHost host;
 	private final List<String> shownTitles = new ArrayList<String>();
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.newProcess();
-		backend = Backend.start();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
 
 	private static String section(String scheduling, String title, String buttons) {
 		return "{\"issuedDateID\": \"01/01/2015 00:00:00\"" + scheduling + ", \"popupConfiguration\": {\"nl\": {\"title\": \""
