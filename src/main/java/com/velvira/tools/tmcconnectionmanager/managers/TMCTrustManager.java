@@ -48,24 +48,26 @@ public class TMCTrustManager implements X509TrustManager {
 
 	@Override
 	public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-		CertificateException lastError = null;
-		for (X509TrustManager trustManager : mTrustManagers) {
-			try {
-				trustManager.checkClientTrusted(chain, authType);
-				return;
-			} catch (CertificateException e) {
-				lastError = e;
-			}
-		}
-		throw lastError;
+		check(chain, authType, false);
 	}
 
 	@Override
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+		check(chain, authType, true);
+	}
+
+	/**
+	 * The chain is trusted when one of the trust managers trusts it.
+	 */
+	private void check(X509Certificate[] chain, String authType, boolean server) throws CertificateException {
 		CertificateException lastError = null;
 		for (X509TrustManager trustManager : mTrustManagers) {
 			try {
-				trustManager.checkServerTrusted(chain, authType);
+				if (server) {
+					trustManager.checkServerTrusted(chain, authType);
+				} else {
+					trustManager.checkClientTrusted(chain, authType);
+				}
 				return;
 			} catch (CertificateException e) {
 				lastError = e;
