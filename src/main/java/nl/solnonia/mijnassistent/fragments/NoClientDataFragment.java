@@ -163,10 +163,10 @@ public class NoClientDataFragment extends SolnoNiaFragment implements Observer {
 
         @Override
         public void onClick(View v) {
-            SessionManager.getSharedInstance(getActivity()).resendSessionVerificationEmail();
-            // Set after the request call returns, so only notifications that arrive after that
-            // point count as the resend response.
+            // Set before the request goes out, as its response may arrive on the connection's thread
+            // before the call returns here.
             isWaitingForEmailReSend = true;
+            SessionManager.getSharedInstance(getActivity()).resendSessionVerificationEmail();
         }
     }
 
