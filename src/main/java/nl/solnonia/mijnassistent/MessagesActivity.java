@@ -15,6 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvira.framework.analytics.TMCAnalytics;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -64,8 +65,9 @@ public class MessagesActivity extends SolnoNiaBaseActivity implements Observer {
 		mPullRefreshListView.setRefreshing();
 		
 		// The manager keeps messages oldest first; the adapter reverses the order so the newest
-		// shows at the top.
-		mListOfMessages = MessageManager.getSharedInstance(this).getAllMessages();
+		// shows at the top. The adapter reads a copy: the manager changes its own list on the
+		// connection's thread.
+		mListOfMessages = new ArrayList<MessageModel>(MessageManager.getSharedInstance(this).getAllMessages());
 		mPullRefreshListView.setOnItemClickListener(new MessageOnClickListener());
 		mPullRefreshListView.getRefreshableView().setOnItemLongClickListener(new RemoveItemOnItemLongClickListener());
 
@@ -101,7 +103,7 @@ public class MessagesActivity extends SolnoNiaBaseActivity implements Observer {
 		super.onResume();
 		// Reload on every return, because opening a message marks it as read while this screen is
 		// hidden.
-		mListOfMessages = MessageManager.getSharedInstance(this).getAllMessages();
+		mListOfMessages = new ArrayList<MessageModel>(MessageManager.getSharedInstance(this).getAllMessages());
 		mListAdapter.notifyDataSetChanged();
 	}
 
@@ -242,15 +244,14 @@ public class MessagesActivity extends SolnoNiaBaseActivity implements Observer {
 	@Override
 	public void update(Observable observable, Object data) {
 
-		// Can be called off the UI thread. The list reference is swapped here, but the adapter
-		// refresh and the end of the pull indicator are posted to the UI thread.
+		// Can be called off the UI thread. The list is copied, the adapter refreshed and the pull
+		// indicator ended on the UI thread, so the list never changes under the adapter.
 		if(observable instanceof MessageManager) {
-			mListOfMessages = MessageManager.getSharedInstance(this).getAllMessages();
-
 			Runnable r = new Runnable() {
 
 				@Override
 				public void run() {
+					mListOfMessages = new ArrayList<MessageModel>(MessageManager.getSharedInstance(MessagesActivity.this).getAllMessages());
 					mListAdapter.notifyDataSetChanged();
 					mPullRefreshListView.onRefreshComplete();
 				}
