@@ -216,7 +216,7 @@ public class AppHost {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("The app did not get there; on top: " + top() + " showing " + shownTexts());
+				throw new AssertionError("The app did not get there; on top: " + top() + (top() == null ? "" : " showing " + shownTexts()));
 			}
 			try {
 				Thread.sleep(20);

@@ -6,7 +6,6 @@ import android.content.Context;
 
 import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import nl.solnonia.mijnassistent.AppHost;
 import nl.solnonia.mijnassistent.WithBackend;
@@ -25,15 +24,8 @@ public class ShopListManagerTest extends WithBackend {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("The shop list did not get there");
-			}
-			Thread.sleep(20);
-		}
-	}
+	/** No screen is open; the host only waits for the manager's thread. */
+	private final AppHost host = new AppHost();
 
 	@Test
 	public void anUnchangedETagDownloadsNothingAndAChangedOneReplacesTheList() throws Exception {
@@ -42,16 +34,16 @@ public class ShopListManagerTest extends WithBackend {
 		manager.addObserver((observable, data) -> downloads.incrementAndGet());
 
 		manager.refreshShopList();
-		await(() -> downloads.get() == 1);
+		host.runUntil(() -> downloads.get() == 1);
 		assertEquals(4, manager.getListOfShops().size());
 
 		// Refreshes asked while one runs are ignored
-		await(() -> {
+		host.runUntil(() -> {
 			manager.refreshShopList();
 			return backend.getRequestCount("HEAD", "/shops") >= 2;
 		});
 		backend.setShops(kOneShop);
-		await(() -> {
+		host.runUntil(() -> {
 			manager.refreshShopList();
 			return downloads.get() == 2;
 		});
@@ -66,7 +58,7 @@ public class ShopListManagerTest extends WithBackend {
 		final AtomicInteger downloads = new AtomicInteger();
 		ShopListManager.getSharedInstance(context).addObserver((observable, data) -> downloads.incrementAndGet());
 		ShopListManager.getSharedInstance(context).refreshShopList();
-		await(() -> downloads.get() == 1);
+		host.runUntil(() -> downloads.get() == 1);
 
 		backend.stop();
 		AppHost.newProcess();
