@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.backend.Backend;
 
@@ -104,6 +106,9 @@ public class AppHost {
 			outsideIntents.add(intent);
 			return;
 		}
+		// Finished activities above the bottom one close first (an activity's setup can finish it), so the one
+		// below is the one that started this
+		closeFinished(1);
 		int below = stack.size() - 1;
 		if (below >= 0) {
 			// The app started it, so the one below hears that the user leaves it
@@ -175,12 +180,12 @@ public class AppHost {
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 				launch(next);
 			}
-			closeFinished();
+			closeFinished(0);
 		} while (!looper.isIdle());
 	}
 
-	private void closeFinished() {
-		for (int index = stack.size() - 1; index >= 0; index--) {
+	private void closeFinished(int lowest) {
+		for (int index = stack.size() - 1; index >= lowest; index--) {
 			ActivityController<? extends Activity> controller = stack.get(index);
 			if (controller.get().isFinishing()) {
 				boolean wasTop = index == stack.size() - 1;
@@ -206,7 +211,9 @@ public class AppHost {
 	}
 
 	/**
-	 * Steps until the condition holds, while the app's threads get their answers.
+	 * Steps until the condition holds, while the app's threads get their answers and the app's clock goes on as
+	 * the wait's does (the main looper moves it only while it draws, and delayed work on the app's threads waits
+	 * for it).
 	 */
 	public void runUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
@@ -223,6 +230,7 @@ public class AppHost {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+			ShadowSystemClock.advanceBy(Duration.ofMillis(20));
 		}
 	}
 

@@ -38,11 +38,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import standin.backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends WithBackend {
-
 
 	private static void openMenu(MainActivity main) {
 		main.currentFragment.getView().findViewById(R.id.imageview_menu_open).performClick();
@@ -202,26 +199,51 @@ public class MenuTest extends WithBackend {
 		assertEquals(1, Collections.frequency(host.launched, ".MainActivity"));
 	}
 
+	/** Shows the message in the panel and waits until the panel shows it laid out; returns its text view. */
+	private static TextView show(MainActivity main, MessageModel message) {
+		main.showMessage(message);
+		TextView text = (TextView) main.findViewById(com.velvira.tmc_notificationpanel.R.id.messageView_Text_TextView);
+		for (int wait = 0; wait < 100 && !(text.isShown() && text.getText().toString().equals(message.getText()) && !text.isLayoutRequested()); wait++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertEquals(message.getText(), text.getText().toString());
+		return text;
+	}
+
 	@Test
 	public void anErrorAfterAWarningShowsItsIcon() {
 		AppHost host = AppHost.startApp();
 		host.runUntil(() -> StartTest.shows(host, NewClientFragment.TAG));
 		MainActivity main = host.top(MainActivity.class);
 
-		main.showMessage(new MessageModel("", "Let op", TMCMessageType.TMCMessageTypeWarning));
-		TextView text = (TextView) main.findViewById(com.velvira.tmc_notificationpanel.R.id.messageView_Text_TextView);
+		show(main, new MessageModel("", "Let op", TMCMessageType.TMCMessageTypeWarning));
 		View icon = main.findViewById(com.velvira.tmc_notificationpanel.R.id.messageView_Icon_ImageView);
-		for (int wait = 0; wait < 50 && !text.isShown(); wait++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertEquals("Let op", text.getText().toString());
 		assertEquals(View.GONE, icon.getVisibility());
-
-		main.showMessage(new MessageModel("", "Fout", TMCMessageType.TMCMessageTypeError));
-		for (int wait = 0; wait < 50 && !text.getText().toString().equals("Fout"); wait++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertEquals("Fout", text.getText().toString());
+		show(main, new MessageModel("", "Fout", TMCMessageType.TMCMessageTypeError));
 		assertEquals(View.VISIBLE, icon.getVisibility());
+	}
+
+	@Test
+	public void thePanelShowsItsTextWithinItsPaddingWithAndWithoutATitle() {
+		AppHost host = AppHost.startApp();
+		host.runUntil(() -> StartTest.shows(host, NewClientFragment.TAG));
+		MainActivity main = host.top(MainActivity.class);
+
+		for (String title : new String[] { "", "Let op" }) {
+			for (String line : new String[] { "Fout", "Fout\nop twee regels" }) {
+				TextView text = show(main, new MessageModel(title, line, TMCMessageType.TMCMessageTypeError));
+				View panel = text;
+				while (panel.getParent() != main.getWindow().getDecorView()) {
+					panel = (View) panel.getParent();
+				}
+				int[] panelAt = new int[2];
+				int[] textAt = new int[2];
+				panel.getLocationInWindow(panelAt);
+				text.getLocationInWindow(textAt);
+				int top = textAt[1] - panelAt[1];
+				assertTrue(title + line + ": " + top, top >= panel.getPaddingTop());
+				assertTrue(title + line + ": " + top, top + text.getHeight() <= panel.getHeight() - panel.getPaddingBottom());
+			}
+		}
 	}
 }

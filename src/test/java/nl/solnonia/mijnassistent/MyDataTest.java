@@ -25,6 +25,7 @@ import standin.backend.Backend;
 public class MyDataTest extends WithBackend {
 
 	private AppHost host;
+	private View loading;
 
 	@Before
 	public void setUp() throws Exception {
@@ -32,6 +33,9 @@ public class MyDataTest extends WithBackend {
 		backend.verify("a@example.nl");
 		host = AppHost.startApp();
 		host.runUntil(() -> StartTest.shows(host, PRAFragment.TAG));
+		// The loading overlay, as a submit shows it; the client manager's answer to My data hides it
+		loading = host.top().findViewById(R.id.new_client_loading_layout);
+		loading.setVisibility(View.VISIBLE);
 		RegisterTest.click(host, R.id.menu_my_data);
 	}
 
@@ -64,6 +68,7 @@ public class MyDataTest extends WithBackend {
 	@Test
 	public void noNameOpensTheEditScreenAndSentDataIsShownAndStored() {
 		host.runUntil(() -> host.top() instanceof EditMyInfoActivity);
+		assertEquals(View.GONE, loading.getVisibility());
 		edit("Anna", "de", "Vries", "0612345678", R.id.edit_my_data_genderFemale_button);
 		host.runUntil(() -> StartTest.shows(host, MyDataFragment.TAG));
 		List<String> texts = host.shownTexts();

@@ -92,6 +92,7 @@ public class PRATest extends WithBackend {
 	@Test
 	public void appointmentWithoutLastNameShowsTheNoUserDataMessage() throws Exception {
 		AppHost host = startWithAssistant();
+		host.runUntil(() -> ClientModel.loadClientModelObject(host.top()) != null);
 		praView(host, R.id.pra_button_appointment).performClick();
 		host.step();
 
@@ -123,12 +124,15 @@ public class PRATest extends WithBackend {
 		// Robolectric's WebView keeps no history by itself: the pages are entered as the engine would
 		shadowOf(webView).pushEntryToHistory(shadowOf(webView).getLastLoadedUrl());
 		shadowOf(webView).pushEntryToHistory(backend.getBaseUrl() + "/pages/faq.html");
-		host.back();
-		assertTrue(host.top() instanceof BrowserFragmentActivity);
-
-		shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_CONNECT, "", shadowOf(webView).getLastLoadedUrl());
+		// The link to the second page fails; back shows the first one again
+		shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_CONNECT, "", backend.getBaseUrl() + "/pages/faq.html");
 		assertEquals(View.GONE, host.top().findViewById(R.id.browser_loading_layout).getVisibility());
 		assertEquals(View.VISIBLE, host.top().findViewById(R.id.browser_error_layout).getVisibility());
+		assertEquals(View.GONE, webView.getVisibility());
+		host.back();
+		assertTrue(host.top() instanceof BrowserFragmentActivity);
+		assertEquals(View.GONE, host.top().findViewById(R.id.browser_error_layout).getVisibility());
+		assertEquals(View.VISIBLE, webView.getVisibility());
 		host.back();
 		assertTrue(host.top() instanceof MainActivity);
 	}

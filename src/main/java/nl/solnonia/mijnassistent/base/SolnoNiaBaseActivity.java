@@ -3,6 +3,7 @@ package nl.solnonia.mijnassistent.base;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.View;
 
 import com.velvira.tmc_notificationpanel.TMCNotificationBaseActivity;
 
@@ -121,8 +122,12 @@ public abstract class SolnoNiaBaseActivity extends TMCNotificationBaseActivity i
 	}
 
 	/**
-	 * No screen of this app shows a blocking spinner, so there is nothing to hide.
+	 * Hides the loading overlay of the screens that have one.
 	 */
 	protected void hideBlockingLoadingSpinner() {
+		View loadingLayout = findViewById(R.id.new_client_loading_layout);
+		if (loadingLayout != null) {
+			loadingLayout.setVisibility(View.GONE);
+		}
 	}
 }

@@ -40,7 +40,7 @@ public class BrowserFragment extends SolnoNiaFragment {
 	 * True while a newly asked page loads: the history of the page before it is dropped once it has loaded, so
 	 * back does not return into the old site.
 	 */
-	private boolean clearBrowserHistory;
+	private boolean mClearBrowserHistory;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -77,11 +77,13 @@ public class BrowserFragment extends SolnoNiaFragment {
 	}
 
 	public void goBrowserBack() {
+		mErrorView.setVisibility(View.GONE);
+		mWebView.setVisibility(View.VISIBLE);
 		mWebView.goBack();
 	}
 
 	public boolean isClearBrowserHistory() {
-		return clearBrowserHistory;
+		return mClearBrowserHistory;
 	}
 
 	public void refreshInAppWebsite(String url, String title) {
@@ -101,7 +103,7 @@ public class BrowserFragment extends SolnoNiaFragment {
 	}
 
 	private void loadPage() {
-		clearBrowserHistory = true;
+		mClearBrowserHistory = true;
 		mTitleTextView.setText(mTitle);
 		mLoadingView.setVisibility(View.VISIBLE);
 		mErrorView.setVisibility(View.GONE);
@@ -114,9 +116,9 @@ public class BrowserFragment extends SolnoNiaFragment {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			if (clearBrowserHistory) {
+			if (mClearBrowserHistory) {
 				view.clearHistory();
-				clearBrowserHistory = false;
+				mClearBrowserHistory = false;
 			}
 			mLoadingView.setVisibility(View.GONE);
 		}

@@ -116,7 +116,8 @@ public class FrameworkModelTest {
 	public void applicationLoadsTheBundledThenTheRemoteConfigAndBroadcastsOnce() throws Exception {
 		App app = (App) RuntimeEnvironment.getApplication();
 
-		new AppHost().runUntil(TMCApplication::configDidFinishLoading);
+		// The flag is set before the broadcast is sent, on the connection's thread
+		new AppHost().runUntil(() -> TMCApplication.configDidFinishLoading() && !shadowOf(app).getBroadcastIntents().isEmpty());
 
 		assertEquals("ja", ConfigurationManager.getStringForKey("bundled"));
 		assertEquals("Hallo", ConfigurationManager.getStringForKey("greeting"));

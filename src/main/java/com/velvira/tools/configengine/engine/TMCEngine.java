@@ -106,7 +106,10 @@ public class TMCEngine extends TMCEngineBase implements Observer
             if (inPause)
             {
                 inPause    = false;
-                deployEmptyActivity();
+                if (!TMCAlertDefine.kTest)
+                    deployEmptyActivity();
+                else
+                    processNextSubEngine();
             }
             else
                 toReturn = false;
@@ -448,8 +451,8 @@ public class TMCEngine extends TMCEngineBase implements Observer
                 else
                 {
                     // "Continue" counts a popup only if one was shown, then moves on. "Pause"
-                    // always counts a popup and closes the empty activity. start() resumes from
-                    // the next index on a new one.
+                    // always counts a popup and closes the empty activity (test mode runs without
+                    // one). start() resumes from the next index on a new one.
                     if (finishedSubengine.getSubengineResponse()==1)
                     {
                         if (finishedSubengine.isSubengineDidShow())
@@ -460,7 +463,8 @@ public class TMCEngine extends TMCEngineBase implements Observer
                     {
                         this.popupCounter++;
                         inPause = true;
-                        ((Activity) mActivityContext).finish();
+                        if (!TMCAlertDefine.kTest)
+                            ((Activity) mActivityContext).finish();
                     }
                 }
             }

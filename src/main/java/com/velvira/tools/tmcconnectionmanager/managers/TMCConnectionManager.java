@@ -333,7 +333,7 @@ public class TMCConnectionManager {
 					// connection; later changes throw IllegalStateException.
 					urlConnection.setRequestProperty("Content-Length", "" +Integer.toString(postStr.getBytes().length));
 					wr = new DataOutputStream(urlConnection.getOutputStream());
-					wr.writeBytes(postStr);
+					wr.write(postStr.getBytes());
 					wr.flush();
 					wr.close();
 				}else{
@@ -351,7 +351,7 @@ public class TMCConnectionManager {
 					}
 					urlConnection.setRequestProperty("Content-Length", "" +Integer.toString(postStr.getBytes().length));
 					wr = new DataOutputStream(urlConnection.getOutputStream());
-					wr.writeBytes(postStr);
+					wr.write(postStr.getBytes());
 					wr.flush();
 					wr.close();
 					urlConnection.connect();

@@ -6,16 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvira.tools.configengine.activities.TMCEmptyActivity;
+import com.velvira.tools.configengine.definitions.TMCAlertDefine;
+import com.velvira.tools.configengine.definitions.TMCEngineDefine;
+import com.velvira.tools.configengine.manager.TMCNotificationManager;
+import com.velvira.tools.configengine.utils.TMCEngineUserDefaultsUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import nl.solnonia.mijnassistent.AppHost;
 import nl.solnonia.mijnassistent.WithBackend;
@@ -26,8 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import standin.backend.Backend;
 
 /**
  * The config engine's popups, driven in the app's host from the start with the stand-in's config holding them.
@@ -177,5 +184,36 @@ public class PopupTest extends WithBackend {
 		assertEquals("Beoordeel ons", next().get(0));
 		tap("Nee, bedankt");
 		assertNull(next());
+	}
+
+	@Test
+	public void inTestModeAUrlAnswerPausesAndStartGoesOnToTheRatingWithoutAnEmptyActivity() throws Exception {
+		backend.addConfigSection("startupMessage", section("", "Welkom",
+				"{\"label\": \"Lees meer\", \"action\": \"url\", \"target\": \"https://example.nl/nieuws\"}"));
+		backend.addConfigSection("rating", section(", \"numberOfSessions\": \"5\", \"numberOfDays\": \"0\"", "Beoordeel ons",
+				"{\"label\": \"Nee, bedankt\", \"action\": \"skip\"}"));
+		Context context = RuntimeEnvironment.getApplication();
+		List<Object> responses = new ArrayList<Object>();
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context receiverContext, Intent intent) {
+				responses.add(((Map<?, ?>) intent.getSerializableExtra("broadcastHelperDataKey")).get(TMCEngineDefine.kTMCNotificationUserInfo_subEngineResponseTag));
+			}
+		}, new IntentFilter(TMCEngineDefine.kTMCSubEngineWasShow));
+		TMCAlertDefine.kTest = true;
+		TMCNotificationManager.getInstance().setTestAnswers(Map.of("Welkom", 0, "Beoordeel ons", 0));
+		try {
+			TMCEngine engine = TMCEngine.getSharedInstance(context);
+			host = new AppHost();
+			assertTrue(engine.start());
+			host.runUntil(() -> responses.contains(2));
+
+			assertTrue(engine.start());
+			host.step();
+			assertEquals(TMCEngineDefine.TMCRatingStatus.TMCDontAsk, TMCEngineUserDefaultsUtils.getRatingStatus(context));
+			assertTrue(host.launched.isEmpty());
+		} finally {
+			TMCAlertDefine.kTest = false;
+		}
 	}
 }

@@ -92,21 +92,23 @@ public class TMCConnectionManagerTest {
 		server.answer("/messages", 200, "application/json", "{\"Status\":0}".getBytes());
 
 		TMCRequestRunnable post = request(TMCRequestType.TMC_REQUEST_TYPE_POST, "/messages", 1).setupTMCHeaders("app", "private");
-		((TMCRequestPOSTRunnable) post).setupPOSTParameters(TMCContentType.APPLICATION_JSON, "{\"id\":7}");
+		((TMCRequestPOSTRunnable) post).setupPOSTParameters(TMCContentType.APPLICATION_JSON, "{\"naam\":\"Zoë\"}");
 		assertEquals(0, ((JSONObject) run(post, 1)).getInt("Status"));
 		LocalServer.Request received = server.next();
 		assertEquals("POST", received.method);
-		assertEquals("{\"id\":7}", received.body);
+		assertEquals("{\"naam\":\"Zoë\"}", received.body);
 		assertEquals("application/json", received.headers.getFirst("Content-Type"));
 		assertEquals("app", received.headers.getFirst("xauth_xaid"));
 		String signed = received.headers.getFirst("xauth_timestamp") + received.headers.getFirst("xauth_random") + received.body;
 		assertEquals(LocalServer.hmac("private", signed), received.headers.getFirst("xauth_hash"));
 
-		TMCRequestRunnable put = request(TMCRequestType.TMC_REQUEST_TYPE_PUT, "/messages/7", 3);
-		((TMCRequestPUTRunnable) put).setupPUTParameters(TMCContentType.TEXT_PLAIN, "read");
+		TMCRequestRunnable put = request(TMCRequestType.TMC_REQUEST_TYPE_PUT, "/messages/7", 3).setupTMCHeaders("app", "private");
+		((TMCRequestPUTRunnable) put).setupPUTParameters(TMCContentType.APPLICATION_JSON, "{\"status\":\"gelezen, dé\"}");
 		run(put, 3);
 		received = server.next();
-		assertEquals("PUT read text/plain", received.method + " " + received.body + " " + received.headers.getFirst("Content-Type"));
+		assertEquals("PUT {\"status\":\"gelezen, dé\"} application/json", received.method + " " + received.body + " " + received.headers.getFirst("Content-Type"));
+		signed = received.headers.getFirst("xauth_timestamp") + received.headers.getFirst("xauth_random") + received.body;
+		assertEquals(LocalServer.hmac("private", signed), received.headers.getFirst("xauth_hash"));
 
 		run(request(TMCRequestType.TMC_REQUEST_TYPE_DELETE, "/messages/7", 4), 4);
 		received = server.next();
