@@ -20,11 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 public class ChecklistTest extends WithBackend {
-
 
 	private static ListView openChecklist() {
 		AppHost host = AppHost.startApp();

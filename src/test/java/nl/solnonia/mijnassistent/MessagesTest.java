@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
@@ -26,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import standin.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends WithBackend {
@@ -155,9 +153,15 @@ public class MessagesTest extends WithBackend {
 	}
 
 	@Test
-	public void startSendsThePushTokenForTheSession() throws Exception {
+	public void startSendsThePushTokenForTheSessionOnce() throws Exception {
 		start();
-		host.runUntil(() -> GoogleCloudMessaging.getLastRegistrationId() != null
-				&& GoogleCloudMessaging.getLastRegistrationId().equals(backend.getClient(kEmail).getSession().getPushToken()));
+		host.runUntil(() -> backend.getClient(kEmail).getSession().getPushToken() != null);
+		String registered = PreferenceManager.getDefaultSharedPreferences(host.top()).getString("GCMRegistrationID", null);
+		assertEquals(registered, backend.getClient(kEmail).getSession().getPushToken());
+
+		MainActivity main = (MainActivity) host.top();
+		host.leaveAndReturn();
+		host.runUntil(() -> host.top() == main && backend.getRequestCount("GET", "/api/Session") == 2);
+		assertEquals(1, backend.getRequestCount("PUT", "/api/Session/do/SetPNDetails"));
 	}
 }

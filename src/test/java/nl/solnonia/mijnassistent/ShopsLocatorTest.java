@@ -37,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import standin.backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 public class ShopsLocatorTest extends WithBackend {
 

@@ -1,15 +1,20 @@
 package nl.solnonia.mijnassistent;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import com.velvira.tools.configengine.engine.TMCEngine;
+import com.google.analytics.tracking.android.GoogleAnalytics;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
+import nl.solnonia.mijnassistent.definitions.SolnoNiaAnalyticsDefine;
 import nl.solnonia.mijnassistent.fragments.NewClientFragment;
 import nl.solnonia.mijnassistent.fragments.PRAFragment;
 
@@ -18,11 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends WithBackend {
-
 
 	static boolean shows(AppHost host, String fragmentTag) {
 		if (!(host.top() instanceof MainActivity)) {
@@ -57,7 +59,39 @@ public class StartTest extends WithBackend {
 		host.runUntil(() -> shows(host, NewClientFragment.TAG));
 
 		assertEquals(1, Collections.frequency(host.launched, "com.velvira.tools.configengine.activities.TMCEmptyActivity"));
-		Map<String, Object> urls = (Map<String, Object>) TMCEngine.getSharedInstance(RuntimeEnvironment.getApplication()).getAppspecificsInfo().get("urls");
-		assertTrue(((String) urls.get("webserviceBaseURL")).endsWith("/api/"));
+		// The menu lists the bundled config's extra options
+		ViewGroup options = (ViewGroup) host.top().findViewById(R.id.menu_extra_options_layout);
+		assertEquals(2, options.getChildCount());
+		assertEquals("Reistips", ((TextView) options.getChildAt(0)).getText().toString());
+		assertEquals("Veelgestelde vragen", ((TextView) options.getChildAt(1)).getText().toString());
+	}
+
+	/** The labels of the installation events the app sent to Google Analytics so far. */
+	private static List<String> installations() {
+		List<String> labels = new ArrayList<String>();
+		for (Map<String, String> hit : GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication())
+				.getTracker(new SolnoNiaAnalyticsDefine().getGANAccountID()).getSentHits()) {
+			if ("Installaties".equals(hit.get("&ea"))) {
+				labels.add(hit.get("&el"));
+			}
+		}
+		return labels;
+	}
+
+	@Test
+	public void aFirstStartIsTrackedAsANewInstallationAndOneOverOlderDataAsAnUpdateOnce() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		List<String> labels = installations();
+		assertEquals("Installatie is een nieuwe installatie.", labels.get(labels.size() - 1));
+
+		// Data of an older version, found by a first start
+		context.getSharedPreferences(SolnoNiaApplication.TAG, Context.MODE_PRIVATE).edit().clear().commit();
+		context.getSharedPreferences("person", Context.MODE_PRIVATE).edit().putString("name", "Anna").commit();
+		AppHost.newProcess();
+		AppHost.newProcess();
+
+		List<String> after = installations();
+		assertEquals(labels.size() + 1, after.size());
+		assertEquals("Installatie is een update.", after.get(after.size() - 1));
 	}
 }

@@ -25,7 +25,6 @@ public class AboutFragment extends SolnoNiaFragment {
 		ImageView imageviewMenuOpen = (ImageView) v.findViewById(R.id.imageview_menu_open);
 		imageviewMenuOpen.setOnClickListener(new SolnoNiaFragment.OpenMenuOnClickListener());
 
-		((TextView) v.findViewById(R.id.about_app_name_textview)).setText(R.string.app_name);
 		((TextView) v.findViewById(R.id.about_version_textview)).setText(DeviceHelper.getAppVersion(getActivity()));
 
 		return v;

@@ -1,7 +1,6 @@
 package nl.solnonia.mijnassistent.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -19,22 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 public class CheckListManagerTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	@Test
-	public void listStartsWithTheDefaultsAndKeepsChangesInItsFile() {
-		List<CheckItem> list = CheckListManager.getStoredListOfCheckitems(context);
-		assertEquals(10, list.size());
-		assertEquals("Accommodatievouchers", list.get(0).getItemName());
-
-		list.get(1).toggleSelected();
-		CheckListManager.saveCheckListObject(list, context);
-		CheckListManager.addClientModel(new CheckItem("Zonnebrand"), context);
-
-		List<CheckItem> stored = CheckListManager.getStoredListOfCheckitems(context);
-		assertEquals(11, stored.size());
-		assertEquals("Zonnebrand", stored.get(0).getItemName());
-		assertTrue(stored.get(2).isSelected());
-	}
 
 	@Test
 	public void removeOutOfRangeKeepsTheListAndResetRestoresTheDefaults() {

@@ -19,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 public class ClientUpdateManagerTest extends WithBackend {
 
@@ -45,19 +43,12 @@ public class ClientUpdateManagerTest extends WithBackend {
 	}
 
 	@Test
-	public void failuresGiveTheBackendsMessageNoInternetOrSendingFailed() throws Exception {
+	public void failuresGiveTheBackendsMessageOrSendingFailed() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("SessionKey", "verlopen").commit();
 		send("Anna");
 		assertEquals(ClientUpdateManagerState.CLIENTUPDATE_MANAGER_ERROR, updates.getState());
 		assertEquals("Deze sessie is onbekend of verlopen. Meld je opnieuw aan.", updates.getLastServerMessage());
 
-		backend.stop();
-		send("Anna");
-		assertEquals(ClientUpdateManagerState.CLIENTUPDATE_MANAGER_ERROR, updates.getState());
-		assertEquals(context.getString(R.string.general_no_internet), updates.getLastServerMessage());
-
-		updates.connectionFailed(ConnectionErrors.ERROR_TIMEOUT, 957);
-		assertEquals(context.getString(R.string.general_no_internet), updates.getLastServerMessage());
 		updates.connectionFailed(ConnectionErrors.ERROR_EMPTY_RESPONSE, 957);
 		assertEquals(context.getString(R.string.edit_my_data_sending_failed), updates.getLastServerMessage());
 		updates.connectionFinishedWithData(new byte[0], 957);

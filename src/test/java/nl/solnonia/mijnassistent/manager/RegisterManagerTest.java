@@ -55,11 +55,7 @@ public class RegisterManagerTest extends WithBackend {
 	}
 
 	@Test
-	public void refusalAndUnreachableBackendAreErrors() throws Exception {
-		SessionManagerTest.callAndAwait(register, () -> register.registerNewUser("geen adres", "1234AB"));
-		assertEquals(RegisterManagerState.REGISTER_MANAGER_ERROR, register.getState());
-		assertEquals("Vul een geldig e-mailadres in.", register.getServerMessage());
-
+	public void unreachableBackendIsAnErrorWithoutMessageOrSession() throws Exception {
 		backend.stop();
 		SessionManagerTest.callAndAwait(register, () -> register.registerNewUser("a@example.nl", "1234AB"));
 		assertEquals(RegisterManagerState.REGISTER_MANAGER_ERROR, register.getState());

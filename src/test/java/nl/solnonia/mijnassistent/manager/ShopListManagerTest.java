@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 public class ShopListManagerTest extends WithBackend {
 
@@ -37,7 +35,7 @@ public class ShopListManagerTest extends WithBackend {
 		host.runUntil(() -> downloads.get() == 1);
 		assertEquals(4, manager.getListOfShops().size());
 
-		// Refreshes asked while one runs are ignored
+		// Asked again once the first is done, it finds the ETag unchanged
 		host.runUntil(() -> {
 			manager.refreshShopList();
 			return backend.getRequestCount("HEAD", "/shops") >= 2;

@@ -12,7 +12,6 @@ import java.util.UUID;
 public class GoogleCloudMessaging
 {
 	private static GoogleCloudMessaging sInstance;
-	private static String sLastRegistrationId;
 	private final Map<String, String> mTokens = new HashMap<String, String>();
 
 	private GoogleCloudMessaging()
@@ -39,15 +38,6 @@ public class GoogleCloudMessaging
 			token = UUID.randomUUID().toString().replace("-", "");
 			mTokens.put(senderId, token);
 		}
-		sLastRegistrationId = token;
 		return token;
-	}
-
-	/**
-	 * The token the last register call returned, or null; for tests.
-	 */
-	public static synchronized String getLastRegistrationId()
-	{
-		return sLastRegistrationId;
 	}
 }

@@ -18,13 +18,13 @@ import javax.net.ssl.X509TrustManager;
  */
 public class TMCSSLContextFactory {
 
-	private static TMCSSLContextFactory theInstance;
+	private static TMCSSLContextFactory mSharedInstance;
 
 	public static synchronized TMCSSLContextFactory getInstance() {
-		if (theInstance == null) {
-			theInstance = new TMCSSLContextFactory();
+		if (mSharedInstance == null) {
+			mSharedInstance = new TMCSSLContextFactory();
 		}
-		return theInstance;
+		return mSharedInstance;
 	}
 
 	/**
