@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -110,6 +112,11 @@ public class AppHost {
 		// below is the one that started this
 		closeFinished(1);
 		int below = stack.size() - 1;
+		// A singleTop activity on top takes the intent itself
+		if (below >= 0 && component.equals(top().getComponentName()) && launchMode(component) == ActivityInfo.LAUNCH_SINGLE_TOP) {
+			stack.get(below).newIntent(intent);
+			return;
+		}
 		if (below >= 0) {
 			// The app started it, so the one below hears that the user leaves it
 			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_NO_USER_ACTION) == 0) {
@@ -130,6 +137,14 @@ public class AppHost {
 		if (below >= 0 && !isTranslucent(controller.get()) && !stopped.get(below)) {
 			stack.get(below).stop();
 			stopped.set(below, true);
+		}
+	}
+
+	private static int launchMode(ComponentName component) {
+		try {
+			return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0).launchMode;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
 		}
 	}
 

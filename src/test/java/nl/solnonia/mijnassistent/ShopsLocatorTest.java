@@ -126,10 +126,10 @@ public class ShopsLocatorTest extends WithBackend {
 		assertEquals(R.drawable.winkel_pin_otherstores, map.getMarkers().get(0).getIcon().getResourceId());
 
 		assistantManager.refreshAssistantInfo();
-		host.runUntil(() -> assistantUpdates.get() == 1);
-		host.step();
+		// The test's observer hears the update before the map's does
+		host.runUntil(() -> map.getMarkers().get(0).getIcon().getResourceId() == R.drawable.pin);
+		assertEquals(1, assistantUpdates.get());
 		Marker praMarker = map.getMarkers().get(0);
-		assertEquals(R.drawable.pin, praMarker.getIcon().getResourceId());
 
 		// Once the assistant's shop is marked, a later assistant update leaves the map as the user moved it
 		LatLng utrecht = new LatLng(52.09, 5.12);
