@@ -41,9 +41,10 @@ import standin.backend.Backend;
 
 /**
  * The app's host in tests: it does the activity manager's part. It launches the app's activities from the intents
- * the app starts, pauses and stops the one below (a translucent one on top only pauses it), destroys finished ones
- * and resumes the one then on top, and keeps the intents meant for other apps. Between steps it runs the main
- * looper, while the app's own threads wait for the backend stand-in.
+ * the app starts (a singleTop one on top takes the intent itself), pauses and stops the one below (a translucent one
+ * on top only pauses it), destroys finished ones and resumes the one then on top, and keeps the intents meant for
+ * other apps. Between steps it runs the main looper, and its clock goes on, while the app's own threads wait for the
+ * backend stand-in.
  */
 public class AppHost {
 
