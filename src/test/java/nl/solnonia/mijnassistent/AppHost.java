@@ -73,7 +73,9 @@ public class AppHost {
 				"nl.solnonia.mijnassistent.manager.MessageManager", "nl.solnonia.mijnassistent.manager.PushRegistrationManager",
 				"nl.solnonia.mijnassistent.manager.RegisterManager", "nl.solnonia.mijnassistent.manager.SessionManager",
 				"nl.solnonia.mijnassistent.manager.ShopListManager", "com.velvira.tools.configengine.engine.TMCEngine",
-				"com.velvira.tools.configengine.manager.TMCNotificationManager", "com.velvira.framework.analytics.TMCAnalytics" };
+				"com.velvira.tools.configengine.manager.TMCNotificationManager", "com.velvira.framework.analytics.TMCAnalytics",
+				// Its dispatcher's pending delivery would wait for the clock of the test before
+				"com.squareup.picasso.Picasso" };
 		for (String name : classes) {
 			Class<?> cls = Class.forName(name);
 			for (Field field : cls.getDeclaredFields()) {
