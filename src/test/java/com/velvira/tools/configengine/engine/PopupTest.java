@@ -169,12 +169,17 @@ public class PopupTest extends WithBackend {
 		assertEquals("Welkom", start().get(0));
 	}
 
-	@Test
-	public void aUrlButtonPausesTheRunAndItResumesOnANewEmptyActivityOnReturn() throws Exception {
+	/** A startup message whose button opens a url, then a rating that is due at once. */
+	private void addUrlStartupMessageAndRating() {
 		backend.addConfigSection("startupMessage", section("", "Welkom",
 				"{\"label\": \"Lees meer\", \"action\": \"url\", \"target\": \"https://example.nl/nieuws\"}"));
 		backend.addConfigSection("rating", section(", \"numberOfSessions\": \"5\", \"numberOfDays\": \"0\"", "Beoordeel ons",
 				"{\"label\": \"Nee, bedankt\", \"action\": \"skip\"}"));
+	}
+
+	@Test
+	public void aUrlButtonPausesTheRunAndItResumesOnANewEmptyActivityOnReturn() throws Exception {
+		addUrlStartupMessageAndRating();
 
 		assertEquals("Welkom", start().get(0));
 		tap("Lees meer");
@@ -188,10 +193,7 @@ public class PopupTest extends WithBackend {
 
 	@Test
 	public void inTestModeAUrlAnswerPausesAndStartGoesOnToTheRatingWithoutAnEmptyActivity() throws Exception {
-		backend.addConfigSection("startupMessage", section("", "Welkom",
-				"{\"label\": \"Lees meer\", \"action\": \"url\", \"target\": \"https://example.nl/nieuws\"}"));
-		backend.addConfigSection("rating", section(", \"numberOfSessions\": \"5\", \"numberOfDays\": \"0\"", "Beoordeel ons",
-				"{\"label\": \"Nee, bedankt\", \"action\": \"skip\"}"));
+		addUrlStartupMessageAndRating();
 		Context context = RuntimeEnvironment.getApplication();
 		List<Object> responses = new ArrayList<Object>();
 		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
