@@ -53,6 +53,8 @@ public abstract class TMCNotificationBaseActivity extends FragmentActivity {
 	 * screen and is tracked as currentlyDisplayingMessage until slideUp ends.
 	 */
 	private ArrayList<MessageModel> messageList = new ArrayList<MessageModel>();
+	/** The callbacks of the queued messages, in the same order as messageList. */
+	private ArrayList<TMCMessageCallback> callbackList = new ArrayList<TMCMessageCallback>();
 	private MessageModel currentlyDisplayingMessage = null;
 
 	// #### MessageType ###
@@ -115,6 +117,12 @@ public abstract class TMCNotificationBaseActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 	}
 
+	@Override
+	protected void onDestroy() {
+		messageHandler.removeCallbacks(messageDismissRunnable);
+		super.onDestroy();
+	}
+
 	
 
 	// #### Show/Hide Message Panel ####
@@ -123,18 +131,16 @@ public abstract class TMCNotificationBaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Each call replaces the stored callback. The one-argument form clears it, and that includes
-	 * the call made after a message has slid away.
+	 * The callback is queued with its message and hears only of that message. The one-argument
+	 * form queues a message without a callback.
 	 */
 	public void showMessage(final MessageModel newMessage,
 			final TMCMessageCallback callbackObject) {
-		// save callback object
-		this.callbackObject = callbackObject;
-
-		// add new message to queue
+		// add new message to queue, with its callback
 		if (newMessage != null && !messageList.contains(newMessage)
 				&& !newMessage.equals(currentlyDisplayingMessage)) {
 			messageList.add(newMessage);
+			callbackList.add(callbackObject);
 		}
 
 		// check if message is already displayed or activity is closing
@@ -149,6 +155,7 @@ public abstract class TMCNotificationBaseActivity extends FragmentActivity {
 
 		// get next message
 		final MessageModel messageToShow = messageList.remove(0);
+		this.callbackObject = callbackList.remove(0);
 
 		// remember the message that is shown now
 		currentlyDisplayingMessage = messageToShow;

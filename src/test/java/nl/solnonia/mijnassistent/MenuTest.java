@@ -246,4 +246,19 @@ public class MenuTest extends WithBackend {
 			}
 		}
 	}
+
+	@Test
+	public void eachQueuedMessageReportsToItsOwnCallbackWhenItHasSlidAway() {
+		AppHost host = AppHost.startApp();
+		host.runUntil(() -> StartTest.shows(host, NewClientFragment.TAG));
+		MainActivity main = host.top(MainActivity.class);
+
+		List<String> finished = new ArrayList<String>();
+		main.showMessage(new MessageModel("", "Eerste", TMCMessageType.TMCMessageTypeSucces), message -> finished.add("1 " + message.getText()));
+		View text = main.findViewById(com.velvira.tmc_notificationpanel.R.id.messageView_Text_TextView);
+		host.runUntil(() -> text.isShown());
+		main.showMessage(new MessageModel("", "Tweede", TMCMessageType.TMCMessageTypeSucces), message -> finished.add("2 " + message.getText()));
+		host.runUntil(() -> finished.size() == 2);
+		assertEquals(Arrays.asList("1 Eerste", "2 Tweede"), finished);
+	}
 }
