@@ -120,7 +120,7 @@ public class ConnectionManager {
 	 * @param headerName
 	 * @param headerValue
 	 */
-	public static void addGenericHttpHeader(String headerName, String headerValue)
+	public static synchronized void addGenericHttpHeader(String headerName, String headerValue)
 	{
 	    if (mHttpHeaders == null)
         {
@@ -524,6 +524,7 @@ public class ConnectionManager {
 			if (lastModifiedInMillis != 0){
 				result = new Date(lastModifiedInMillis);
 			}
+			connection.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1063,9 +1064,14 @@ public class ConnectionManager {
                     httpHeaders = new HashMap<String,String>();
                 }
                 
-                // putAll runs after the per-request headers are in the map, so a generic header
-                // replaces a per-request header with the same name.
-                httpHeaders.putAll(mHttpHeaders);
+                // putAll runs on a copy of the per-request headers, so the caller's map, which other
+                // requests may share, stays as it was; a generic header replaces a per-request
+                // header with the same name.
+                synchronized (ConnectionManager.class)
+                {
+                    httpHeaders = new HashMap<String,String>(httpHeaders);
+                    httpHeaders.putAll(mHttpHeaders);
+                }
             }
 
 			if (httpHeaders != null)

@@ -125,6 +125,7 @@ public class ConnectionManagerTest {
 		assertEquals("text/plain", put.headers.getFirst("Content-Type"));
 		assertEquals("read", put.headers.getFirst("X-Call"));
 		assertEquals("mijn", put.headers.getFirst("X-App"));
+		assertFalse("the caller's map took the generic header", headers.containsKey("X-App"));
 	}
 
 	@Test
