@@ -47,8 +47,8 @@ public class HttpHelper {
 	public static HttpPost createConfiguredHTTPPost(String postXMLData, String url) {
 		HttpPost createdHttpPost = new HttpPost(url);
 		try {
-			// StringEntity without a charset argument encodes the text as ISO-8859-1.
-			StringEntity entityXMLSoap = new StringEntity(postXMLData);
+			// Encoded as UTF-8, the charset of XML that declares none.
+			StringEntity entityXMLSoap = new StringEntity(postXMLData, "text/xml", "UTF-8");
 			entityXMLSoap.setContentType("text/xml");
 			createdHttpPost.setHeader("Content-Type","text/xml");
 			createdHttpPost.setEntity(entityXMLSoap);

@@ -31,7 +31,8 @@ public class ScreenUtil {
      * 									PRIVATE METHODS										*
      * **************************************************************************************/
     private ScreenUtil(Context context) {
-        ScreenUtil.mContext = context;
+        // The application's context, so no activity is kept once it is destroyed.
+        ScreenUtil.mContext = context.getApplicationContext();
         // Metrics are read once here, from the context of the first getSharedScreenUtilInstance
         // call.
         ScreenUtil.mMetrics = mContext.getResources().getDisplayMetrics();

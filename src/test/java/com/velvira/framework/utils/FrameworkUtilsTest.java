@@ -16,6 +16,7 @@ import com.velvira.configengine.R;
 import com.velvira.framework.managers.LocalServer;
 
 import java.io.StringReader;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -112,15 +114,29 @@ public class FrameworkUtilsTest {
 	}
 
 	@Test
+	public void theScreenUtilKeepsNoDestroyedActivity() {
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		ScreenUtil.getSharedScreenUtilInstance(controller.get());
+		WeakReference<Activity> activity = new WeakReference<Activity>(controller.get());
+		controller.pause().stop().destroy();
+		controller = null;
+		for (int i = 0; i < 20 && activity.get() != null; i++) {
+			System.gc();
+		}
+
+		assertNull(activity.get());
+	}
+
+	@Test
 	public void theConfiguredApacheRequestsReachTheServer() throws Exception {
 		LocalServer server = new LocalServer(false);
 
-		HttpHelper.createConfiguredHTTPClient().execute(HttpHelper.createConfiguredHTTPPost("<a>1</a>", server.url("/soap")));
+		HttpHelper.createConfiguredHTTPClient().execute(HttpHelper.createConfiguredHTTPPost("<a>Zo\u00eb</a>", server.url("/soap")));
 		LocalServer.Request post = server.next();
 		HttpHelper.createConfiguredHTTPClient().execute(HttpHelper.createconfiguredHTTPGet(server.url("/list")));
 		LocalServer.Request get = server.next();
 
-		assertEquals("POST /soap <a>1</a>", post.method + " " + post.uri + " " + post.body);
+		assertEquals("POST /soap <a>Zo\u00eb</a>", post.method + " " + post.uri + " " + post.body);
 		assertTrue(post.headers.getFirst("Content-Type").startsWith("text/xml"));
 		assertEquals("GET /list text/xml", get.method + " " + get.uri + " " + get.headers.getFirst("Content-Type"));
 		server.stop();
