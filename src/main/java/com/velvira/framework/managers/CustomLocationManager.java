@@ -163,7 +163,7 @@ public class CustomLocationManager {
 				String bestAvailable = locManager_.getBestProvider(highCriteria, true);
 				
 				// Switch to the high accuracy provider only when it is currently enabled
-				if (bestProvider != null && bestProvider.equals(bestAvailable)){
+				if (bestProvider != null && bestProvider.equals(bestAvailable) && currentContext.get() != null){
 					// The retrieveLastLocation call above has just registered this listener again
 					// on the coarse provider. It is removed here so that only the fine-provider
 					// listener stays active.

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +54,22 @@ public class CustomLocationManagerTest {
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 10, 40));
 		shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, accurate);
 		assertEquals(accurate, CustomLocationManager.getBestLocationSoFar(context));
+		CustomLocationManager.cancel();
+	}
+
+	@Test
+	public void anUpdateAfterTheContextIsGoneStillReachesTheListener() {
+		List<Location> found = new ArrayList<Location>();
+		WeakReference<Context> screen = new WeakReference<Context>(new ContextWrapper(context));
+		CustomLocationManager.retrieveLastLocation(screen.get(), found::add);
+		for (int i = 0; i < 20 && screen.get() != null; i++) {
+			System.gc();
+		}
+
+		Location update = fix(LocationManager.GPS_PROVIDER, 0, 30);
+		shadowOf(locations).simulateLocation(update);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(update, found.get(found.size() - 1));
 		CustomLocationManager.cancel();
 	}
 }
