@@ -16,7 +16,7 @@ import java.util.Map;
 
 public class TMCAnalytics {
 
-    private static TMCAnalytics mInstance;
+    private static volatile TMCAnalytics mInstance;
     private Context mContext;
     private TMCAnalyticsDefine mDefines;
     private boolean mShouldTrackFlurry;

@@ -89,11 +89,11 @@ public class CacheManager {
                 BufferedReader input = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder sb = new StringBuilder();
                 while (true) {
-                    String line = input.readLine();
-                    if (line == null) {
+                    int c = input.read();
+                    if (c == -1) {
                         break;
                     }
-                    sb.append(line);
+                    sb.append((char) c);
                 }
                 resultData = sb.toString();
                 try {
@@ -141,11 +141,11 @@ public class CacheManager {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder stringBuilder = new StringBuilder();
         while (true) {
-            String line = reader.readLine();
-            if (line == null) {
+            int c = reader.read();
+            if (c == -1) {
                 break;
             }
-            stringBuilder.append(line);
+            stringBuilder.append((char) c);
         }
         try {
             inputStream.close();

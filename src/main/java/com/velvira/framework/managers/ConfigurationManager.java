@@ -68,6 +68,8 @@ public class ConfigurationManager extends DataManager {
             parser.savePreferences();
         } catch (Exception e) {
             e.printStackTrace();
+            connectionFailed(ConnectionManager.ConnectionErrors.ERROR_WRONG_RESPONSE_CONTENT_TYPE, requestTag);
+            return;
         }
         setChanged();
         notifyObservers();

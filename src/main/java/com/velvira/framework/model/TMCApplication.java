@@ -25,7 +25,7 @@ import java.util.Observer;
 public abstract class TMCApplication extends Application implements Observer {
 
 	protected static final String FIRST_LOAD = "FIRST_LOAD";
-	protected static boolean mConfigDidFinishLoading;
+	protected static volatile boolean mConfigDidFinishLoading;
 	protected static boolean mComesFromBackground;
 	protected static Object mCurrentActivity;
 	public static Context applicationContext;
@@ -163,7 +163,7 @@ public abstract class TMCApplication extends Application implements Observer {
 	}
 
 	@Override
-	public void update(Observable observable, Object data) {
+	public synchronized void update(Observable observable, Object data) {
 		// Only the first ConfigurationManager notification sets the flag and broadcasts. The flag
 		// is reset only in onCreate.
 		if (observable == ConfigurationManager.getSharedConfigurationManagerInstance() && !mConfigDidFinishLoading){

@@ -176,14 +176,15 @@ public abstract class TMCBaseFragmentActivity extends FragmentActivity implement
 	}
 	
 	protected void showVirtualKeyboard () {
-		// Runs once, 500 ms later, on a Timer thread. toggleSoftInput hides the keyboard if it is
-		// already shown.
-		Timer timer = new Timer();
+		// Runs once, 500 ms later, on a Timer thread, which the task then ends. toggleSoftInput hides
+		// the keyboard if it is already shown.
+		final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
             	InputMethodManager inputManager = 
                         (InputMethodManager) TMCBaseFragmentActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE); 
 				if (inputManager != null)    inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0); 
+				timer.cancel();
             }
         }, 500); 
 	}

@@ -27,7 +27,7 @@ public class DistanceComparator implements Comparator<Address> {
 		Location.distanceBetween(lat, lon, object1.getLatitude(), object1.getLongitude(), results1);
 		float[] results2 = new float[3];
 		Location.distanceBetween(lat, lon, object2.getLatitude(), object2.getLongitude(), results2);
-		return (int) (results1[0] - results2[0]);
+		return Float.compare(results1[0], results2[0]);
 	}
 
 }

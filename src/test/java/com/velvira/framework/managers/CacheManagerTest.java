@@ -14,12 +14,12 @@ import org.robolectric.RuntimeEnvironment;
 public class CacheManagerTest {
 
 	@Test
-	public void textIsKeptInInternalStorageWithoutLineBreaksAndAMissingFileStartsEmpty() {
+	public void textIsKeptInInternalStorageAsWrittenAndAMissingFileStartsEmpty() {
 		Context context = RuntimeEnvironment.getApplication();
 
 		CacheManager.writeDataIntoInternal(context, "shops.json", "[\"Utrecht\",\n\"Zwolle\"]");
 
-		assertEquals("[\"Utrecht\",\"Zwolle\"]", CacheManager.readDataFromInternal(context, "shops.json"));
+		assertEquals("[\"Utrecht\",\n\"Zwolle\"]", CacheManager.readDataFromInternal(context, "shops.json"));
 		assertEquals("", CacheManager.readDataFromInternal(context, "new.json"));
 		assertTrue(context.getFileStreamPath("new.json").exists());
 	}
