@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -73,5 +75,17 @@ public class ChecklistTest extends WithBackend {
 		confirm();
 		assertEquals(10, list.getAdapter().getCount());
 		assertFalse(item(list, 1).isSelected());
+	}
+
+	@Test
+	public void aScrollRightAfterAddingAnItemLaysOutTheNewCount() throws Exception {
+		ListView list = openChecklist();
+		((EditText) list.getRootView().findViewById(R.id.edittext_add)).setText("Paspoort\n");
+		// The scroll lays the list out again before its next frame does
+		long time = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 300, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 50, 100, 0));
+
+		assertEquals(11, list.getCount());
 	}
 }

@@ -65,9 +65,8 @@ public class ChecklistFragment extends SolnoNiaFragment {
 
         this.textviewAddItem.setOnClickListener(new AddItemOnClickListener());
 
-        // The adapter ignores data-set observers, so the ListView never hears
-        // notifyDataSetChanged(). Every data change below therefore also calls invalidateViews()
-        // to redraw the rows.
+        // Every data change below calls notifyDataSetChanged(), so the ListView learns the new
+        // count, and invalidateViews() to redraw the rows.
         this.listviewToCheck.setAdapter(new CheckListAdapter());
         this.listviewToCheck.setOnItemClickListener(new CheckOnItemClickListener());
         this.listviewToCheck.setOnItemLongClickListener(new RemoveItemOnItemLongClickListener());
@@ -112,8 +111,6 @@ public class ChecklistFragment extends SolnoNiaFragment {
             // reads the field on every call.
             this.listOfCheckElements = CheckListManager.addClientModel(newCheckItem, getActivity());
             ((CheckListAdapter)listviewToCheck.getAdapter()).notifyDataSetChanged();
-            // Needed because the adapter swallows observer registration, so the notify above
-            // reaches no ListView.
             listviewToCheck.invalidateViews();
 
             // Posted so the scroll runs after the list has redrawn with the new row count.
@@ -133,6 +130,8 @@ public class ChecklistFragment extends SolnoNiaFragment {
         this.textviewReset.setVisibility(View.VISIBLE);
         enableDragging(true);
         imageviewMenuOpen.setEnabled(true);
+        // Focus leaves the field, so tapping it again for the next item fires the focus listener.
+        editTextEmpty1.requestFocus();
 
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(this.editTextToAddWords.getWindowToken(), 0);
@@ -348,18 +347,14 @@ public class ChecklistFragment extends SolnoNiaFragment {
             return false;
         }
 
-        /**
-         * Left empty on purpose of the code as written: no observer is ever held, so
-         * notifyDataSetChanged() alone does not refresh the list.
-         */
         @Override
         public void registerDataSetObserver(DataSetObserver observer) {
-
+            super.registerDataSetObserver(observer);
         }
 
         @Override
         public void unregisterDataSetObserver(DataSetObserver observer) {
-
+            super.unregisterDataSetObserver(observer);
         }
 
         @Override
