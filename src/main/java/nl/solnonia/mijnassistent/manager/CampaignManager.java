@@ -133,6 +133,7 @@ public class CampaignManager extends DataManager {
 				dictToSendParametersInHeader.put("xauth_random", stringRandom);
 				dictToSendParametersInHeader.put("xauth_timestamp",stringTimeStamp);
 				dictToSendParametersInHeader.put("xauth_hash",stringHash);
+				loading = true;
 				ConnectionManager.getInstance().executeGETRequest(campaignUrl, dictToSendParametersInHeader, this, kCampaignServiceTag);
 			}
 		}
@@ -192,8 +193,8 @@ public class CampaignManager extends DataManager {
 
 					listOfTemporaryCampaings.add(campaign);
 				}
-				// The stored list is replaced only when "balloon_campaigns" is present; the
-				// "campaigns" block below only appends.
+				// The stored list is replaced here when "balloon_campaigns" is present; the
+				// "campaigns" block below then appends, and otherwise replaces it.
 				this.getListOfCampaigns().clear();
 				// Each group is sorted on its own, so the order is balloons first, then regular
 				// campaigns, each by the models' own ordering.
@@ -215,6 +216,9 @@ public class CampaignManager extends DataManager {
 					listOfTemporaryCampaings.add(campaign);
 				}
 				Collections.sort(listOfTemporaryCampaings);
+				if (!jsonObject.has("balloon_campaigns")) {
+					this.getListOfCampaigns().clear();
+				}
 				this.getListOfCampaigns().addAll(listOfTemporaryCampaings);
 
 			}
@@ -223,6 +227,7 @@ public class CampaignManager extends DataManager {
 			e.printStackTrace();
 		}
 
+		loading = false;
 		// Observers are notified even after a parse error.
 		this.setChanged();
 		this.notifyObservers();

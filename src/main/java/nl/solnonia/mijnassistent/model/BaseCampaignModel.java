@@ -84,9 +84,9 @@ public class BaseCampaignModel implements Comparable<BaseCampaignModel>, Seriali
                 endDateString = (String) campaignJSONObject.get("campaign-enddate");
             }
 
-            // Parse the date's using the SimpleDateFormatter
-            mCampaignStartDate = getmDateFormatter().parse(startDateString);
-            mCampaignEndDate = getmDateFormatter().parse(endDateString);
+            // Parse the date's using the SimpleDateFormatter; a missing date stays null
+            mCampaignStartDate = (startDateString != null) ? getmDateFormatter().parse(startDateString) : null;
+            mCampaignEndDate = (endDateString != null) ? getmDateFormatter().parse(endDateString) : null;
 
         }
         catch (ParseException e)

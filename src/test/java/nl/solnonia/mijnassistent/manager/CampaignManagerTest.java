@@ -71,4 +71,19 @@ public class CampaignManagerTest {
 				.putLong("LastAdvertisementShownKey", System.currentTimeMillis() - 61 * 60 * 1000).commit();
 		assertTrue(CampaignManager.campaignCanBeShown());
 	}
+
+	@Test
+	public void aReplyWithoutBalloonCampaignsAlsoReplacesTheCampaigns() {
+		String reply = "{\"phones\":{\"campaigns\":[" + campaign(1, kNow) + "]}}";
+		manager.connectionFinishedWithString(reply, 187);
+		manager.connectionFinishedWithString(reply, 187);
+		assertEquals(1, manager.getListOfCampaigns().size());
+	}
+
+	@Test
+	public void aCampaignWithoutDatesIsKeptButNeverActive() {
+		manager.connectionFinishedWithString("{\"phones\":{\"campaigns\":[{\"campaign-rank\":1,\"campaign-title\":\"c1\"}," + campaign(2, kNow) + "]}}", 187);
+		assertEquals(2, manager.getListOfCampaigns().size());
+		assertEquals("c2", manager.getActiveCampaign().getCampaignTitle());
+	}
 }
