@@ -84,15 +84,15 @@ public class ClientModel implements Serializable
 					this.mID = jsonObjectWithInfo.getString("ClientID");
 				}
 			}
-			if (jsonObjectWithInfo.has("ClientID"))
+			if (jsonObjectWithInfo.has("Email"))
 			{
-				if (jsonObjectWithInfo.getString("ClientID").equalsIgnoreCase("null"))
+				if (jsonObjectWithInfo.getString("Email").equalsIgnoreCase("null"))
 				{
 					this.mEmail = null;
 				}
 				else
 				{
-					this.mEmail = jsonObjectWithInfo.getString("ClientID");
+					this.mEmail = jsonObjectWithInfo.getString("Email");
 				}
 			}
 			if (jsonObjectWithInfo.has("PostalCode"))
@@ -357,7 +357,7 @@ public class ClientModel implements Serializable
 		this.mPostalCode = postalCode;
 	}
 
-	public double getLat()
+	public Double getLat()
 	{
 		return this.mLat;
 	}
@@ -367,7 +367,7 @@ public class ClientModel implements Serializable
 		this.mLat = lat;
 	}
 
-	public double getLon()
+	public Double getLon()
 	{
 		return this.mLon;
 	}

@@ -1,6 +1,7 @@
 package nl.solnonia.mijnassistent.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -38,7 +39,7 @@ public class ClientManagerTest {
 	}
 
 	private static String reply(String updated) {
-		return "{\"Status\":200,\"Message\":\"\",\"client\":{\"ClientID\":\"a@example.nl\",\"Lat\":52.1,\"Lon\":4.9,\"FirstName\":\"Anna\","
+		return "{\"Status\":200,\"Message\":\"\",\"client\":{\"ClientID\":\"4711\",\"Email\":\"a@example.nl\",\"Lat\":52.1,\"Lon\":4.9,\"FirstName\":\"Anna\","
 				+ "\"LastName\":\"Server\",\"Verified\":\"true\",\"ShopID\":97,\"AssistantID\":17,\"Updated\":\"" + updated + "\"}}";
 	}
 
@@ -105,5 +106,14 @@ public class ClientManagerTest {
 		} finally {
 			backend.stop();
 		}
+	}
+
+	@Test
+	public void aServerCopyWithoutCoordinatesStillUpdatesTheStoredOne() {
+		ClientModel.saveClientModelObject(stored("Lokaal", new Date(kTenOClock)), context);
+		clients.connectionFinishedWithString(reply("2024-05-01 10:00:00+0000").replace("\"Lat\":52.1,\"Lon\":4.9,", ""), 188);
+
+		assertEquals(ClientManagerState.CLIENT_MANAGER_SUCCESS, clients.getState());
+		assertNull(ClientModel.loadClientModelObject(context).getLat());
 	}
 }
