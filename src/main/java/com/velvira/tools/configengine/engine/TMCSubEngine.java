@@ -186,6 +186,8 @@ public class TMCSubEngine extends TMCEngineBase implements Observer {
                     if (!TMCAlertDefine.kTest) {
 
                         Intent browserIntent = new Intent(android.content.Intent.ACTION_DIAL, parsedUri);
+                        // NEW_TASK lets the dialer start from a context that is not an Activity.
+                        browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.externalContext.startActivity(browserIntent);
                     }
                 }

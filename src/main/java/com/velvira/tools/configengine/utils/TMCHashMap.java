@@ -42,14 +42,13 @@ public class TMCHashMap extends HashMap<String, Object> {
                 int iKey = -1;
                 try {
 
-                    // A non-numeric key keeps -1 and stops the walk. An index out of range makes
-                    // get throw.
+                    // A non-numeric key keeps -1 and stops the walk, as does an index out of range.
                     iKey = Integer.parseInt(key);
 
                 } catch (NumberFormatException e) {
                 }
 
-                if (iKey == -1) {
+                if (iKey < 0 || iKey >= ((ArrayList) value).size()) {
 
                     break;
                 }
@@ -67,11 +66,10 @@ public class TMCHashMap extends HashMap<String, Object> {
                 break;
             }
 
-            if (value.getClass() != HashMap.class && value.getClass() != LinkedTreeMap.class && value.getClass() != ArrayList.class) {
+            if (value.getClass() != HashMap.class && value.getClass() != TMCHashMap.class && value.getClass() != LinkedTreeMap.class && value.getClass() != ArrayList.class) {
 
-                // A non-String leaf, such as a number parsed by Gson, makes this cast throw
-                // ClassCastException.
-                foundObject = (String) value;
+                // A non-String leaf, such as a number or boolean parsed by Gson, is given as its text.
+                foundObject = value.toString();
                 break;
             }
         }

@@ -1,15 +1,21 @@
 package com.velvira.tools.configengine.engine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+
+import com.google.gson.Gson;
 
 import com.velvira.tools.configengine.definitions.TMCAlertDefine;
 import com.velvira.tools.configengine.manager.TMCNotificationManager;
 import com.velvira.tools.configengine.subengine.TMCRatingSubengine;
 import com.velvira.tools.configengine.subengine.TMCStartupMessageSubEngine;
 import com.velvira.tools.configengine.utils.TMCEngineUserDefaultsUtils;
+import com.velvira.tools.configengine.utils.TMCHashMap;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -117,5 +123,19 @@ public class TMCSubEngineTest {
 		rating.put("issuedDateID", "01/02/2015 00:00:00");
 		rating.put("numberOfDays", "0");
 		assertTrue(shows(rating));
+	}
+
+	@Test
+	public void aCallButtonDialsFromANonActivityContext() throws Exception {
+		TMCSubEngine subengine = new TMCStartupMessageSubEngine(section("startupMessage", kIssued), context);
+		TMCAlertDefine.kTest = false;
+		subengine.update(TMCNotificationManager.getInstance(), Map.of("action", "call", "target", "tel://0201234567"));
+		assertEquals(Intent.ACTION_DIAL, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void aKeyPathEndingOnABooleanGivesItAsText() {
+		TMCHashMap config = new Gson().fromJson("{\"appSpecifics\": {\"shops\": true}}", TMCHashMap.class);
+		assertEquals("true", config.objectForStringKeyPath("appSpecifics/shops"));
 	}
 }
