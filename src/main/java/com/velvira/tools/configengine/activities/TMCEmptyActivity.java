@@ -15,19 +15,27 @@ import java.io.Serializable;
 
 public class TMCEmptyActivity extends Activity implements Serializable {
 
+	private TMCEngineFinishedReceiver engineFinishedReceiver;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tmcengine_activity_empty);
 
 		// One receiver handles both actions, and either one finishes the activity.
-		TMCEngineFinishedReceiver engineFinishedReceiver = new TMCEngineFinishedReceiver();
+		engineFinishedReceiver = new TMCEngineFinishedReceiver();
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(engineFinishedReceiver,
 				new IntentFilter("com.velvira.configengine.TMCEngineFinished"));
 		
 		LocalBroadcastManager.getInstance(this).registerReceiver(engineFinishedReceiver,
 				new IntentFilter("com.velvira.configengine.TMCEngineBlocked"));
+	}
+	
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(engineFinishedReceiver);
+		super.onDestroy();
 	}
 	
 	@Override

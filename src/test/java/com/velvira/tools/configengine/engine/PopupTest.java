@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,8 +35,10 @@ import nl.solnonia.mijnassistent.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The config engine's popups, driven in the app's host from the start with the stand-in's config holding them.
@@ -217,5 +221,16 @@ public class PopupTest extends WithBackend {
 		} finally {
 			TMCAlertDefine.kTest = false;
 		}
+	}
+
+	@Test
+	public void anEmptyActivityDestroyedByARecreateNoLongerHearsTheEngine() {
+		ActivityController<TMCEmptyActivity> controller = Robolectric.buildActivity(TMCEmptyActivity.class).setup();
+		TMCEmptyActivity destroyed = controller.get();
+		controller.recreate();
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(TMCEngineDefine.kTMCEngineFinished));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(destroyed.isFinishing());
+		assertTrue(controller.get().isFinishing());
 	}
 }
