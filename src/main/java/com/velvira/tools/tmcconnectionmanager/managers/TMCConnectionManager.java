@@ -110,7 +110,7 @@ public class TMCConnectionManager {
 	 * @param key
 	 * @param value
 	 */
-	public static void addGenericHttpHeader(String key, String value){
+	public static synchronized void addGenericHttpHeader(String key, String value){
 		if(mHttpHeaders == null){
 			mHttpHeaders = new HashMap<String, String>();
 		}
@@ -289,7 +289,9 @@ public class TMCConnectionManager {
 				}
 				// Generic headers are added after the request's own, so a generic header overrides
 				// a per-request header with the same key.
-				headers.putAll(mHttpHeaders);
+				synchronized (TMCConnectionManager.class) {
+					headers.putAll(mHttpHeaders);
+				}
 			}
 			//Setup the TMC X-Authentication
 			if(tmcRequestRunnable.isUseTMCXAuth()){

@@ -157,4 +157,19 @@ public class TMCConnectionManagerTest {
 		assertEquals(TMCConnectionErrors.ERROR_IO, run(plain, 2));
 		https.stop();
 	}
+
+	@Test
+	public void eachRequestKeepsItsOwnSslParameters() throws Exception {
+		LocalServer https = new LocalServer(true);
+		https.answer("/secure", 200, "application/json", "{\"Status\":0}".getBytes());
+		TMCAuthenticationParameters client = new TMCAuthenticationParameters();
+		client.setClientCertificate(LocalServer.keyStore("client"));
+		client.setClientCertificatePassword(LocalServer.PASSWORD);
+		TMCRequestRunnable secure = TMCRequestFactory.createRequest(TMCRequestType.TMC_REQUEST_TYPE_GET)
+				.setupRequest(https.url("/secure"), null, listener, 1).setupSSLParameters(client, LocalServer.trustManager("server"));
+		TMCRequestFactory.createRequest(TMCRequestType.TMC_REQUEST_TYPE_GET).setupRequest(https.url("/secure"), null, listener, 2)
+				.setupSSLParameters(null, null);
+		assertEquals(0, ((JSONObject) run(secure, 1)).getInt("Status"));
+		https.stop();
+	}
 }

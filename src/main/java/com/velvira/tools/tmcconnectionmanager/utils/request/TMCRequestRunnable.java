@@ -31,12 +31,8 @@ public abstract class TMCRequestRunnable implements Runnable {
 
 	/* Parameters for SSL */
 	protected boolean mUseSSLTrust = false;
-	/**
-	 * These two are static, so every request shares the values from the latest setupSSLParameters
-	 * call.
-	 */
-	private static X509TrustManager mCustomTrustManager;
-	private static TMCAuthenticationParameters mAuthParameters;
+	private X509TrustManager mCustomTrustManager;
+	private TMCAuthenticationParameters mAuthParameters;
 
 	/* Parameters for xauth */
 	protected boolean mUseTMCXAuth = false;
