@@ -68,9 +68,8 @@ public class TMCNotificationManager extends Observable{
 	public void showDialog(Context context, Map<String, Object> params, TMCAlertDefine.TMCNotificationManagerPopupType notificationType){
 		String title = (String) params.get("title");
 		String message = (String) params.get("message");
-		// Kept in a field because clicks and test answers are resolved by index into this list. A
-		// later showDialog call replaces it, so a click on an older dialog is looked up in the
-		// newer list.
+		// Kept in a field because test answers are resolved by index into this list. A legacy
+		// dialog's click listener keeps its own copy, as a later showDialog call replaces it.
 		mButtonsParams = (ArrayList) params.get("buttons");
 		switch (notificationType) {
 			case TMCDefaultDialog:
@@ -121,7 +120,8 @@ public class TMCNotificationManager extends Observable{
 		        
 		        ListView lvOptions = (ListView) content.findViewById(R.id.dialog_default_list);
 		        lvOptions.setAdapter(new ArrayAdapter(context, android.R.layout.simple_list_item_1, listButtons));
-		        lvOptions.setOnItemClickListener(new AlertClickListener());
+		        final AlertClickListener clickListener = new AlertClickListener();
+		        lvOptions.setOnItemClickListener(clickListener);
 		        
 		        TextView tvMessage = (TextView) content.findViewById(R.id.dialog_default_message);
 		        tvMessage.setText(message);
@@ -131,13 +131,13 @@ public class TMCNotificationManager extends Observable{
 		        // The dialog is created and shown on the UI thread. From another thread the work
 		        // is posted to the activity, so mCurrentDialog is set only once that runs.
 		        if (Looper.myLooper() == Looper.getMainLooper()) {
-		            mCurrentDialog = builder.create();
+		            mCurrentDialog = clickListener.mDialog = builder.create();
 		            mCurrentDialog.show();
 		        } else {
 		            ((Activity) context).runOnUiThread(new Runnable() {
 
 		                public void run() {
-		                    mCurrentDialog = builder.create();
+		                    mCurrentDialog = clickListener.mDialog = builder.create();
 		                    mCurrentDialog.show();
 		                }
 
@@ -183,7 +183,8 @@ public class TMCNotificationManager extends Observable{
 				}
 				ListView lvOptions = (ListView) content.findViewById(TMCAlertDefine.kCustomDialogList);
 				lvOptions.setAdapter(new DialogCustomListAdapter(context, TMCAlertDefine.kCustomDialogListItemLayout, listButtons));
-				lvOptions.setOnItemClickListener(new AlertClickListener());
+				final AlertClickListener clickListener = new AlertClickListener();
+				lvOptions.setOnItemClickListener(clickListener);
 
 				TextView tvTitle = (TextView) content.findViewById(TMCAlertDefine.kCustomDialogTitle);
 				tvTitle.setText(title);
@@ -192,13 +193,13 @@ public class TMCNotificationManager extends Observable{
 				builder.setView(content);
 
 				if (Looper.myLooper() == Looper.getMainLooper()) {
-					mCurrentDialog = builder.create();
+					mCurrentDialog = clickListener.mDialog = builder.create();
 					mCurrentDialog.show();
 				} else {
 					((Activity) context).runOnUiThread(new Runnable() {
 
 						public void run() {
-							mCurrentDialog = builder.create();
+							mCurrentDialog = clickListener.mDialog = builder.create();
 							mCurrentDialog.show();
 						}
 
@@ -272,15 +273,19 @@ public class TMCNotificationManager extends Observable{
       
     private class AlertClickListener implements AdapterView.OnItemClickListener {
 
+		// The buttons and the dialog of this listener's own dialog, as a newer one replaces the fields.
+		private final ArrayList<Map<String, String>> mButtons = mButtonsParams;
+		private AlertDialog mDialog;
+
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
-			// arg2 is the clicked row position. Rows were added in the order of mButtonsParams, so
+			// arg2 is the clicked row position. Rows were added in the order of mButtons, so
 			// the position maps back to that button's parameter map.
-			Map<String, String> button = mButtonsParams.get(arg2);
+			Map<String, String> button = mButtons.get(arg2);
 			// The legacy dialog is dismissed before the observers run.
-			if (mCurrentDialog != null) {
-	        	mCurrentDialog.dismiss();
+			if (mDialog != null) {
+	        	mDialog.dismiss();
 	        }
 			setChangedAndNotifyObservers(button);
 		}
