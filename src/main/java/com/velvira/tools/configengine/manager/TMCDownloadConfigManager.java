@@ -391,6 +391,10 @@ public class TMCDownloadConfigManager extends TMCDataManager {
 
         String localConfigContent = TMCStreamUtils.convertStreamToString(fileSystemConfigInputString);
 
+        if (mUsesEncryption) {
+            localConfigContent = EncryptionManager.getSharedInstance().decrypt(localConfigContent);
+        }
+
         TMCHashMap configObject = parseConfigObject(localConfigContent);
 
 

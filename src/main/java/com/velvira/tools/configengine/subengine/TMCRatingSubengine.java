@@ -94,9 +94,11 @@ public class TMCRatingSubengine extends TMCSubEngine {
         Date parsedIssueDate = null;
         try {
             SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-            // A parse failure leaves parsedIssueDate null, which the following check reports as a
-            // configuration error.
-            parsedIssueDate = dateFormatter.parse(receivedIssueDateString);
+            // A missing date or a parse failure leaves parsedIssueDate null, which the following
+            // check reports as a configuration error.
+            if (receivedIssueDateString != null) {
+                parsedIssueDate = dateFormatter.parse(receivedIssueDateString);
+            }
         } catch (ParseException e) {
             e.printStackTrace();
         }
