@@ -287,9 +287,10 @@ public class TMCConnectionManager {
 				if(headers == null){
 					headers = new HashMap<String, String>();
 				}
-				// Generic headers are added after the request's own, so a generic header overrides
-				// a per-request header with the same key.
+				// Generic headers are added to a copy of the request's own, so the caller's map stays
+				// as it was and a generic header overrides a per-request header with the same key.
 				synchronized (TMCConnectionManager.class) {
+					headers = new HashMap<String, String>(headers);
 					headers.putAll(mHttpHeaders);
 				}
 			}
