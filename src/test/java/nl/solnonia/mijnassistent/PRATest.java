@@ -1,6 +1,7 @@
 package nl.solnonia.mijnassistent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,15 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import nl.solnonia.mijnassistent.fragments.PRAFragment;
+import nl.solnonia.mijnassistent.manager.AssistantManager;
+import nl.solnonia.mijnassistent.manager.CampaignManager;
+import nl.solnonia.mijnassistent.manager.MessageManager;
 import nl.solnonia.mijnassistent.model.ClientModel;
 
 import org.junit.Test;
@@ -151,8 +158,8 @@ public class PRATest extends WithBackend {
 		assertEquals(1, Collections.frequency(host.launched, ".BrowserFragmentActivity"));
 	}
 
-	@Test
-	public void failedAssistantLoadMakesTheNameTapToRetry() throws Exception {
+	/** Starts the app without the stand-in until the assistant's name offers a retry, then starts the stand-in. */
+	private AppHost startUntilRetry() throws Exception {
 		// A verified session stored by an earlier run, whose assistant was never loaded
 		AppHost.registerClient(backend, kEmail, "1012AB");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -161,12 +168,41 @@ public class PRATest extends WithBackend {
 		AppHost host = AppHost.startApp();
 		String retry = RuntimeEnvironment.getApplication().getString(R.string.pra_screen_error_loading_PRA_assistance_name);
 		host.runUntil(() -> StartTest.shows(host, PRAFragment.TAG) && host.shownTexts().contains(retry));
-
-		// The stand-in keeps its clients in memory only, so the one started again learns the client anew
 		backend = Backend.start();
+		return host;
+	}
+
+	@Test
+	public void failedAssistantLoadMakesTheNameTapToRetry() throws Exception {
+		AppHost host = startUntilRetry();
+		// The stand-in keeps its clients in memory only, so the one started again learns the client anew
 		AppHost.registerClient(backend, kEmail, "1012AB");
 		backend.verify(kEmail);
 		praView(host, R.id.pra_textview_assistant_name).performClick();
 		host.runUntil(() -> host.shownTexts().contains("Sanne de Wit"));
+	}
+
+	@Test
+	public void closedScreenStopsItsLoadingTextAndLeavesTheManagers() throws Exception {
+		AppHost host = startUntilRetry();
+		PRAFragment pra = ((MainActivity) host.top()).getPRAFragment();
+		Field timer = PRAFragment.class.getDeclaredField("mCurrentTimer");
+		timer.setAccessible(true);
+		Timer loading;
+		// The stand-in holds its answer, so the loading text still runs when the screen closes
+		synchronized (backend) {
+			praView(host, R.id.pra_textview_assistant_name).performClick();
+			loading = (Timer) timer.get(pra);
+			host.top().finish();
+			host.step();
+		}
+		// A cancelled timer takes no new task
+		assertThrows(IllegalStateException.class, () -> loading.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
+		assertEquals(0, MessageManager.getSharedInstance(RuntimeEnvironment.getApplication()).countObservers());
+		assertEquals(0, CampaignManager.getSharedInstance(RuntimeEnvironment.getApplication()).countObservers());
+		assertEquals(0, AssistantManager.getSharedInstance(RuntimeEnvironment.getApplication()).countObservers());
 	}
 }

@@ -154,6 +154,19 @@ public class PRAFragment extends SolnoNiaFragment implements Observer  {
 		// re-checked on every resume.
 		checkCampaignsButton();
 	}
+
+	@Override
+	public void onDestroyView() {
+		// Undoes the registration and the loading timer of onCreateView, which starts both again
+		MessageManager.getSharedInstance(getActivity()).deleteObserver(this);
+		CampaignManager.getSharedInstance(getActivity()).deleteObserver(this);
+		AssistantManager.getSharedInstance(getActivity()).deleteObserver(this);
+		if(mCurrentTimer != null){
+			mCurrentTimer.cancel();
+			mCurrentTimer = null;
+		}
+		super.onDestroyView();
+	}
 	
 	@Override
 	public String getTAG() {
