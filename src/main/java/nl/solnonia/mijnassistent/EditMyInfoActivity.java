@@ -177,8 +177,11 @@ public class EditMyInfoActivity extends SolnoNiaBaseActivity implements TextView
 				public void run() {
 					// Checking the state of the update manager.
 					if (ClientUpdateManager.getSharedInstance(EditMyInfoActivity.this).getState() == ClientUpdateManager.ClientUpdateManagerState.CLIENTUPDATE_MANAGER_SUCCESS) {
-						// Getting client object
+						// Getting client object, a new one when none is stored yet
 						ClientModel clientModel = ClientModel.loadClientModelObject(EditMyInfoActivity.this);
+						if (clientModel == null) {
+							clientModel = new ClientModel();
+						}
 						// Updating models fields
 						clientModel.setFirstName(editTextFirstName.getText().toString());
 						// The local model is written only after the server reports success. The

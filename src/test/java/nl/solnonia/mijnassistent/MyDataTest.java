@@ -12,6 +12,7 @@ import java.util.List;
 
 import nl.solnonia.mijnassistent.fragments.MyDataFragment;
 import nl.solnonia.mijnassistent.fragments.PRAFragment;
+import nl.solnonia.mijnassistent.model.ClientModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,5 +96,14 @@ public class MyDataTest extends WithBackend {
 		host.runUntil(() -> RegisterTest.showsMessage(host, noInternet));
 		assertTrue(host.top() instanceof EditMyInfoActivity);
 		assertEquals(View.GONE, host.top().findViewById(R.id.edit_my_data_loading_layout).getVisibility());
+	}
+
+	@Test
+	public void sendingWithoutAStoredClientStoresTheSentData() {
+		host.runUntil(() -> host.top() instanceof EditMyInfoActivity);
+		ClientModel.deleteClientModelObject(host.top());
+		edit("Anna", "de", "Vries", "0612345678", R.id.edit_my_data_genderFemale_button);
+		host.runUntil(() -> StartTest.shows(host, MyDataFragment.TAG));
+		assertEquals("Vries", ClientModel.loadClientModelObject(host.top()).getLastName());
 	}
 }
