@@ -80,10 +80,11 @@ public class PushRegistrationManager extends DataManager
 
 
         // Guards against overlapping registrations. A call made while one is running, or without
-        // Play Services, reports failure at once.
+        // Play Services, reports failure at once; a running one keeps its working flag.
         if( working == true || SolnoNiaApplication.getPlayServiceIsAvailable() == false)
         {
-            sendingToServerFailed();
+            setChanged();
+            notifyObservers();
             return;
         }
         working = true;
@@ -109,7 +110,8 @@ public class PushRegistrationManager extends DataManager
                     }
 
                     // If the current ID was already sent, no request is made.
-                    // sendingToServerFailed is used here only to clear working.
+                    // sendingToServerFailed then clears working and notifies; the stored sent
+                    // flag tells observers that the ID is on the server.
                     if(getPushIdWasSentToServer() == false)
                     {
                         // The request body carries the session, so nothing is sent without one.
@@ -243,6 +245,7 @@ public class PushRegistrationManager extends DataManager
     private void sendingToServerFailed()
     {
         working = false;
+        setChanged();
         notifyObservers();
     }
     //endregion

@@ -1,6 +1,7 @@
 package nl.solnonia.mijnassistent.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -61,5 +62,13 @@ public class RegisterManagerTest extends WithBackend {
 		assertEquals(RegisterManagerState.REGISTER_MANAGER_ERROR, register.getState());
 		assertNull(register.getServerMessage());
 		assertNull(register.getSessionToken());
+	}
+
+	@Test
+	public void pushRegistrationWithoutSessionReportsItsEnd() throws Exception {
+		SolnoNiaApplication.setPlayServiceIsAvailable(true);
+		PushRegistrationManager push = PushRegistrationManager.getSharedInstance(context);
+		SessionManagerTest.callAndAwait(push, push::registerForPush);
+		assertFalse(push.getPushIdWasSentToServer());
 	}
 }
