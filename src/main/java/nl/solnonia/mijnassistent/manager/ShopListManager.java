@@ -278,7 +278,7 @@ public class ShopListManager extends Observable
      */
     private void downloadFile(String url, HashMap<String, String> headersHashMap)
     {
-        HttpURLConnection con;
+        HttpURLConnection con = null;
         try
         {
             con = (HttpURLConnection) new URL(url).openConnection();
@@ -329,6 +329,14 @@ public class ShopListManager extends Observable
         {
             ex.printStackTrace();
         }
+        finally
+        {
+            // Also closes the stream and the connection when reading failed
+            if (con != null)
+            {
+                con.disconnect();
+            }
+        }
 
     }
 
@@ -348,10 +356,9 @@ public class ShopListManager extends Observable
             {
                 List<ShopModel> listOfTemporaryShops = parseJsonString(stringResponse);
 
-                // Clears and refills the same list instance, so callers holding a reference see
-                // the new content.
-                getListOfShops(true).clear();
-                getListOfShops(true).addAll(listOfTemporaryShops);
+                // The new list replaces the old instance instead of refilling it, so a caller
+                // going through the old list on another thread is not disturbed.
+                mListOfShops = listOfTemporaryShops;
 
                 writeToFile(stringResponse);
                 succes = true;

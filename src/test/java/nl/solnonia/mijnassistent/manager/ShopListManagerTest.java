@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import java.io.OutputStream;
+import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import nl.solnonia.mijnassistent.AppHost;
 import nl.solnonia.mijnassistent.WithBackend;
+import nl.solnonia.mijnassistent.model.ShopModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +69,18 @@ public class ShopListManagerTest extends WithBackend {
 		out.close();
 		AppHost.newProcess();
 		assertEquals(4, ShopListManager.getSharedInstance(context).getListOfShops().size());
+	}
+
+	@Test
+	public void aDownloadLeavesTheListBeingGoneThroughWhole() throws Exception {
+		ShopListManager manager = ShopListManager.getSharedInstance(context);
+		AtomicInteger downloads = new AtomicInteger();
+		manager.addObserver((observable, data) -> downloads.incrementAndGet());
+		// A screen is going through the bundled list when the download ends
+		Iterator<ShopModel> shops = manager.getListOfShops().iterator();
+		shops.next();
+		manager.refreshShopList();
+		host.runUntil(() -> downloads.get() == 1);
+		shops.next();
 	}
 }
