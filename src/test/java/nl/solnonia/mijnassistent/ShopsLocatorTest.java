@@ -29,7 +29,10 @@ import nl.solnonia.mijnassistent.fragments.PRAFragment;
 import nl.solnonia.mijnassistent.fragments.ShopsLocatorFragment;
 import nl.solnonia.mijnassistent.manager.AssistantManager;
 import nl.solnonia.mijnassistent.manager.ShopListManager;
+import nl.solnonia.mijnassistent.model.ShopModel;
+import nl.solnonia.mijnassistent.views.ShopLocatorDetailView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,5 +152,14 @@ public class ShopsLocatorTest extends WithBackend {
 		host.step();
 		List<String> texts = host.shownTexts();
 		assertTrue(texts.toString(), texts.contains("Herestraat 12") && texts.contains(context.getString(R.string.shop_locator_detail_call_to_shop_no_phone)));
+	}
+
+	@Test
+	public void aShopWithoutOpeningTimesShowsNoneOfTheShopBefore() throws Exception {
+		AppHost host = startWithTheShopListDownloaded();
+		ShopLocatorDetailView detail = new ShopLocatorDetailView(host.top());
+		detail.setShop(ShopListManager.getSharedInstance(context).getShopWithID("97"));
+		detail.setShop(new ShopModel(new JSONObject("{\"shopNumber\": \"999\", \"address\": \"Webwinkel\", \"latitude\": 0, \"longitude\": 0}")));
+		assertEquals("", ((TextView) detail.findViewById(R.id.opening_hours_info_textview)).getText().toString());
 	}
 }

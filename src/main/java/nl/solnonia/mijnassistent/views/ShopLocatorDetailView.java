@@ -104,7 +104,7 @@ public class ShopLocatorDetailView extends RelativeLayout {
     	
     	String openingsHours = "";
     	// Opening times are joined with newlines and no trailing one. With none, the text view
-    	// keeps its earlier text.
+    	// is emptied, so no earlier shop's hours stay.
     	if (shop.getOpeningTimes() != null && shop.getOpeningTimes().length > 0) {
     		
     		for (int index = 0; index < shop.getOpeningTimes().length; index++) {
@@ -120,6 +120,8 @@ public class ShopLocatorDetailView extends RelativeLayout {
     		// its own.
     		shopOpeningsHoursTextView.scrollTo(0, 0);
     		shopOpeningsHoursTextView.setMovementMethod(new ScrollingMovementMethod());
+    	} else {
+    		shopOpeningsHoursTextView.setText(openingsHours);
     	}
        
     	if (shop.getPhoneNumber() != null && shop.getPhoneNumber().length() != 0) {
