@@ -33,6 +33,7 @@ public class SplashActivity extends SolnoNiaBaseActivity {
 	private boolean mLoadingPage = false;
 	
 	private AlertDialog alertDialog;
+	private Dialog playServicesDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,18 +62,22 @@ public class SplashActivity extends SolnoNiaBaseActivity {
 	protected void onPause() {
 		super.onPause();
 		
-		// Dismissed on pause, so the OK handler never runs. The flow picks up again when onResume
-		// repeats the check.
+		// Dismissed on pause, so the OK and cancel handlers never run. The flow picks up again when
+		// onResume repeats the check.
 		if (alertDialog!=null && alertDialog.isShowing()){
 			alertDialog.dismiss();
+		}
+		if (playServicesDialog!=null && playServicesDialog.isShowing()){
+			playServicesDialog.dismiss();
 		}
 	}
 	
 	@Override
 	protected void onStop() {
-		// Stopping drops the engine observer. The next onResume runs the check again and restarts
-		// the engine.
+		// Stopping drops the engine and session observers. The next onResume runs the check again
+		// and restarts the engine, which starts the session check again.
 		TMCEngine.getSharedInstance(this).deleteObserver(this);
+		SessionManager.getSharedInstance(this).deleteObserver(this);
 		isPlayServiceCheckDone=false;
 		super.onStop();
 	}
@@ -194,6 +199,7 @@ public class SplashActivity extends SolnoNiaBaseActivity {
 				{
 					// Show the play services error dialog, which lets the user fix the problem
 					Dialog diaog = GooglePlayServicesUtil.getErrorDialog(result, this, 1);
+					playServicesDialog = diaog;
 					diaog.setCancelable(true);
 					// Only cancelling continues the flow here. Any other way out leaves the flag
 					// false, so the next onResume repeats the check.

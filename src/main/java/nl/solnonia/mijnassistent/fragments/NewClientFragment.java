@@ -83,11 +83,12 @@ public class NewClientFragment extends SolnoNiaFragment implements Observer {
 	}
 
 	/**
-	 * Deregister as an observer
+	 * Deregister as an observer, also of a session check still running
 	 */
 	@Override
 	public void onDestroy() {
 		this.usingRegisterManager.deleteObserver(this);
+		SessionManager.getSharedInstance(this.getActivity()).deleteObserver(this);
 		super.onDestroy();
 	}
 	
