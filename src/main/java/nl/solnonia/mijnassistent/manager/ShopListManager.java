@@ -172,9 +172,9 @@ public class ShopListManager extends Observable
 
     private List<ShopModel> getListOfShops(boolean aboutToOverwrite)
     {
-        // Loads only once; later calls return the same list instance. With aboutToOverwrite set
-        // and nothing loaded, it creates an empty list without reading files, because the caller
-        // fills it straight away.
+        // Loads only once; later calls return that list until a download replaces it. With
+        // aboutToOverwrite set and nothing loaded, it creates an empty list without reading files,
+        // because the caller fills it straight away.
         if (mListOfShops == null)
         {
 
