@@ -40,10 +40,10 @@ public abstract class TMCNotificationBaseActivity extends FragmentActivity {
 	private Animation slideDown;
 	private Animation slideUp;
 	
-	private int paddingLeftInDp;
-	private int paddingTopInDp;
-	private int paddingRightInDp;
-	private int paddingBottomInDp;
+	private int paddingLeftInPx;
+	private int paddingTopInPx;
+	private int paddingRightInPx;
+	private int paddingBottomInPx;
 
 	private final Handler messageHandler = new Handler();
 	private Runnable messageDismissRunnable;
@@ -195,8 +195,8 @@ public abstract class TMCNotificationBaseActivity extends FragmentActivity {
 		}
 
 		// correct padding
-		myMessageView.setPadding(paddingLeftInDp, paddingTopInDp,
-				paddingRightInDp, paddingBottomInDp);
+		myMessageView.setPadding(paddingLeftInPx, paddingTopInPx,
+				paddingRightInPx, paddingBottomInPx);
 
 		// Stays 0 when there is no title view or the title is empty, so only the text length
 		// counts toward the delay.
@@ -306,13 +306,13 @@ public abstract class TMCNotificationBaseActivity extends FragmentActivity {
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			// add 20dp in pixels to the top padding
 			float scale = getResources().getDisplayMetrics().density;
-			paddingLeftInDp = myMessageView.getPaddingLeft();
+			paddingLeftInPx = myMessageView.getPaddingLeft();
 			// Adds 20dp converted to pixels, rounded by adding 0.5f. At density 2.0 this adds
 			// 40px. It is computed once, so reapplying it in showMessage never adds up.
-			paddingTopInDp = myMessageView.getPaddingTop()
+			paddingTopInPx = myMessageView.getPaddingTop()
 					+ (int) (20 * scale + 0.5f);
-			paddingRightInDp = myMessageView.getPaddingRight();
-			paddingBottomInDp = myMessageView.getPaddingBottom();
+			paddingRightInPx = myMessageView.getPaddingRight();
+			paddingBottomInPx = myMessageView.getPaddingBottom();
 
 			myMessageView.setVisibility(View.GONE);
 
