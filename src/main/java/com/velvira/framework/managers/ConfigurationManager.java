@@ -36,8 +36,7 @@ public class ConfigurationManager extends DataManager {
         initVars(context, defines, parserClass);
         try {
             InputStream localXML = context.getAssets().open(TMCDefine.kFileNameConfig);
-            Class clazz = this.mParserClass;
-            ConfigXMLParser parser = (ConfigXMLParser) clazz.getConstructor(InputStream.class, Context.class).newInstance(localXML, context);
+            ConfigXMLParser parser = this.mParserClass.getConstructor(InputStream.class, Context.class).newInstance(localXML, context);
             parser.savePreferences();
         } catch (Exception e) {
             e.printStackTrace();

@@ -601,7 +601,7 @@ public class ConnectionManager {
 	    //Matching runnables are collected first and removed after iterating the queue.
 	    List<Runnable> listOfRunnableToUnQueue = new ArrayList<Runnable>();
 	    
-	    BlockingQueue<Runnable> queueOfRequests = (BlockingQueue<Runnable>) mRequestsExecutor.getQueue();
+	    BlockingQueue<Runnable> queueOfRequests = mRequestsExecutor.getQueue();
 	    
 	    Runnable runnableToCheck = null;
 	    int runnableTag = -1;

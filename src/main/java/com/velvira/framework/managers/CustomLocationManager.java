@@ -122,7 +122,7 @@ public class CustomLocationManager {
 			// Zero time and distance ask for every update, and singeUpdateListener unregisters
 			// itself on the first one. Callbacks run on the main looper of the stored context.
 			locManager_.requestLocationUpdates(provider, 0, 0, CustomLocationManager.singeUpdateListener,
-					((Context)(currentContext.get())).getMainLooper());
+					currentContext.get().getMainLooper());
 	    }
 	}
 	
