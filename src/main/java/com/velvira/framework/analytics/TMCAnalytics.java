@@ -66,7 +66,7 @@ public class TMCAnalytics {
     }
 
     public void trackEvent(String category, String action, String label, int value) {
-        trackEvent(this.mShouldTrackGAN, this.mShouldTrackFlurry, category, action, label, new StringBuilder(Integer.valueOf(value).toString()).toString());
+        trackEvent(this.mShouldTrackGAN, this.mShouldTrackFlurry, category, action, label, String.valueOf(value));
     }
 
     public void trackEvent(String category, String action, String label, String value) {
@@ -130,7 +130,7 @@ public class TMCAnalytics {
                             // non-numeric values are sent without a value
                         }
                     }
-                    ganTrackPage(MapBuilder.createEvent(category, action, String.valueOf(label) + key, longValue).build());
+                    ganTrackPage(MapBuilder.createEvent(category, action, label + key, longValue).build());
                 }
             }
         }
@@ -179,7 +179,7 @@ public class TMCAnalytics {
     private void ganTrackPage(Map<String, String> params) {
         String message = "GAN tracked event with: ";
         for (String key : params.keySet()) {
-            message = String.valueOf(message) + "Key: " + key + " and value: " + params.get(key) + ". ";
+            message = message + "Key: " + key + " and value: " + params.get(key) + ". ";
         }
         TMCLog.d(TMCApplication.TAG, TMCAnalytics.class.getName(), "ganTrackPage", message);
         this.mGaTracker.send(params);

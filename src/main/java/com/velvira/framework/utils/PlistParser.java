@@ -39,7 +39,7 @@ public class PlistParser {
 
         while (eventType != XmlPullParser.END_DOCUMENT) {
             if (eventType == XmlPullParser.START_TAG) {
-                String mainTag=xpp.getName().toString();
+                String mainTag=xpp.getName();
                 if(mainTag.equals("dict")){
                     // Only two levels are tracked: any dict opened inside the main one counts as
                     // inner. arrayNum counts main dictionaries only.
@@ -60,7 +60,7 @@ public class PlistParser {
                 }
                 // This is where new nodes will start
             } else if (eventType == XmlPullParser.END_TAG) {
-                String mainTag=xpp.getName().toString();
+                String mainTag=xpp.getName();
                 if(mainTag.equals("dict")){
                     if(inMainDict == true && inInnerDict!=true){
                         stringBuffer.append("\n\n------------MAIN DICTIONARY ENDS HERE----------\n\n\n");
