@@ -42,7 +42,7 @@ public class CacheManager {
         OutputStreamWriter out = null;
         FileOutputStream outputStream = null;
         try {
-            outputStream = context.openFileOutput(filename, 0);
+            outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
             out = new OutputStreamWriter(outputStream);
             out.write(data);
             out.flush();
