@@ -248,13 +248,13 @@ public class ConnectionManager {
 			final int tag,
 			final boolean useSSLTrust)
 	{
-	    RequestPUTRunnable postRunnable = new RequestPUTRunnable(urlString, httpHeaders, requestContentType, PUTObject, listener, tag, useSSLTrust);
+	    RequestPUTRunnable putRunnable = new RequestPUTRunnable(urlString, httpHeaders, requestContentType, PUTObject, listener, tag, useSSLTrust);
 	    
         try
         {
             // A rejected request is only logged: the listener is never called and the caller gets
             // no exception. The POST and GET variants behave the same.
-            mRequestsExecutor.execute(postRunnable);
+            mRequestsExecutor.execute(putRunnable);
         }
         catch (RejectedExecutionException ree)
         {
@@ -718,12 +718,12 @@ public class ConnectionManager {
 	    int mTag;
 	    boolean mUseSSLTrust;
 	    
-	    public RequestPUTRunnable(String urlString,  HashMap<String,String> httpHeaders, ContentType contentType, Object postObject, DataManager listener, int tag, boolean useSSLTrust)  
+	    public RequestPUTRunnable(String urlString,  HashMap<String,String> httpHeaders, ContentType contentType, Object putObject, DataManager listener, int tag, boolean useSSLTrust)  
 	    {  
 	        mURLString = urlString;
 	        mHTTPHeaders = httpHeaders;
 	        mContentType = contentType;
-	        mPUTObject = postObject;
+	        mPUTObject = putObject;
 	        mListener = new WeakReference<DataManager>(listener);
 	        mTag = tag;
 	        mUseSSLTrust = useSSLTrust;
