@@ -19,13 +19,13 @@ public class Pixel {
     /**
      * Treats the value as dip and returns pixels: 10 at density 2.0 gives 20.0.
      */
-    public static float toDip(int pixels) {
+    public static float toDip(int dip) {
         float result;
 
         if (metrics != null) {
             result = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
-                    pixels,
+                    dip,
                     metrics);
         } else {
             Log.e("Pixel", "Did you forget to call configureClass? Do it before calling toDip method. Return 0");

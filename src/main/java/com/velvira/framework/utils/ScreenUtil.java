@@ -57,12 +57,12 @@ public class ScreenUtil {
 
     /**
      * Converts a given value in dips to pixels, with the density defined by the current DisplayMetrics
-     * @param pixel DIPS to be converted
+     * @param dip DIPS to be converted
      * @return Value in pixel
      */
-    public float toDip(int pixel) {
+    public float toDip(int dip) {
         // Converts dip to pixels, same as toPx: 10 at density 2.0 gives 20.0.
-        float result = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, mMetrics);
+        float result = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, mMetrics);
 
         return result;
     }
@@ -70,12 +70,12 @@ public class ScreenUtil {
     /**
      * Converts a given value in scaled pixels to pixels, with the density defined by the current DisplayMetrics
      *
-     * @param scale SP to be converted
+     * @param sp SP to be converted
      * @return Value in pixel
      */
-    public float fromSptoPx(int scale) {
+    public float fromSptoPx(int sp) {
         // scaledDensity includes the user's font scale: 14 sp at scaledDensity 3.0 gives 42.0.
-        float result = scale * mMetrics.scaledDensity;
+        float result = sp * mMetrics.scaledDensity;
 
         return result;
     }
