@@ -461,12 +461,12 @@ public class CustomLocationManager {
             
             @Override
             public void run() {
-                Geocoder call = new Geocoder(context, appLocale);
+                Geocoder gc = new Geocoder(context, appLocale);
             	List<Address> listOfResults = null;
                 try {
                 	// The result count comes from the caller: 1 for getLocationFromAddress, 5 for
                 	// getAddressSuggestions. An empty list is still reported as success.
-                	listOfResults = call.getFromLocationName(locationName, results);
+                	listOfResults = gc.getFromLocationName(locationName, results);
                 }
                 catch (IOException e) {
                 	Log.e("", "Impossible to connect to Geocoder", e);
