@@ -32,8 +32,8 @@ public class TMCAnalytics {
                         mInstance = new TMCAnalytics(context, defines);
                     } catch (InstantiationException e) {
                         e.printStackTrace();
-                    } catch (IllegalAccessException e2) {
-                        e2.printStackTrace();
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
                     }
                 }
             }

@@ -32,8 +32,8 @@ public class CacheManager {
             resultData = convertStreamToString(is);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return resultData;
     }
@@ -61,8 +61,8 @@ public class CacheManager {
                 if (outputStream != null) {
                     outputStream.close();
                 }
-            } catch (IOException e12) {
-                e12.printStackTrace();
+            } catch (IOException e1) {
+                e1.printStackTrace();
             }
         } catch (Throwable th) {
             try {
@@ -72,8 +72,8 @@ public class CacheManager {
                 if (outputStream != null) {
                     outputStream.close();
                 }
-            } catch (IOException e13) {
-                e13.printStackTrace();
+            } catch (IOException e1) {
+                e1.printStackTrace();
             }
             throw th;
         }
@@ -98,8 +98,8 @@ public class CacheManager {
                 resultData = sb.toString();
                 try {
                     inputStream.close();
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
                 }
             } else {
                 // create the missing file empty
@@ -115,21 +115,21 @@ public class CacheManager {
                     e1.printStackTrace();
                 }
             }
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (IOException e12) {
-                    e12.printStackTrace();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
                 }
             }
         } catch (Throwable th) {
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (IOException e13) {
-                    e13.printStackTrace();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
                 }
             }
             throw th;

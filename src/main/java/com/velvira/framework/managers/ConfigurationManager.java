@@ -54,8 +54,8 @@ public class ConfigurationManager extends DataManager {
             this.mDefine = defines.newInstance().getSharedInstance();
         } catch (InstantiationException e) {
             e.printStackTrace();
-        } catch (IllegalAccessException e2) {
-            e2.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
         }
     }
 
