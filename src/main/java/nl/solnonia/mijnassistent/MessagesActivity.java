@@ -214,7 +214,7 @@ public class MessagesActivity extends SolnoNiaBaseActivity implements Observer {
 	private class MessageOnClickListener implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The 'no messages' cell has no message behind it
 			if(mListOfMessages == null || mListOfMessages.isEmpty())
 				return;
@@ -268,7 +268,7 @@ public class MessagesActivity extends SolnoNiaBaseActivity implements Observer {
 		AlertDialog alertDialogToRemoveItem;
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 			// do nothing when list is empty
 			if(mListOfMessages == null || mListOfMessages.size() <= 0)
 				return true;

@@ -206,7 +206,7 @@ public class ShopLocatorDetailView extends RelativeLayout {
 	    	map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 	    			
 				@Override
-				public boolean onMarkerClick(Marker arg0) {
+				public boolean onMarkerClick(Marker marker) {
 					// Consume the click so the marker does nothing
 					return true;
 				}
