@@ -298,7 +298,7 @@ public class ChecklistFragment extends SolnoNiaFragment {
 
         @Override
         public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-            final CheckItem itemAtPosition = (CheckItem)listOfCheckElements.get(position);
+            final CheckItem itemAtPosition = listOfCheckElements.get(position);
             // The item is toggled in place in the shared list, and the whole list is then saved
             // below.
             itemAtPosition.toggleSelected();

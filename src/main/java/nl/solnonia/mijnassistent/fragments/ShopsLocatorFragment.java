@@ -27,7 +27,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.velvira.tmc_notificationpanel.TMCNotificationBaseActivity;
 import com.velvira.tmc_notificationpanel.model.MessageModel;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
@@ -483,7 +482,7 @@ public class ShopsLocatorFragment extends SolnoNiaFragment implements LocationLi
                     Bundle bundle = new Bundle();
                     // The shop is passed as a Serializable extra, so ShopModel must implement
                     // Serializable.
-                    bundle.putSerializable(SolnoNiaDefine.kIntentExtraPraShop, (Serializable) hashMap.get(marker.getId()));
+                    bundle.putSerializable(SolnoNiaDefine.kIntentExtraPraShop, hashMap.get(marker.getId()));
 
                     Intent shopDetailIntent = new Intent(getActivity(), ShopLocatorDetailActivity.class);
                     shopDetailIntent.putExtras(bundle);

@@ -291,7 +291,7 @@ public class ShopListManager extends Observable
             con.setRequestMethod("GET");
 
             // Let's start the actual work...
-            InputStream response = (InputStream) con.getInputStream();
+            InputStream response = con.getInputStream();
 
             // Read the data from the stream
             ByteArrayBuffer baf = new ByteArrayBuffer(50);
