@@ -1,6 +1,7 @@
 package nl.solnonia.mijnassistent;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -61,7 +62,7 @@ public class AppointmentActivity extends SolnoNiaBaseActivity {
 		webview.setWebViewClient(webViewClient);
 		webview.getSettings().setJavaScriptEnabled(true);
 		// Transparent background with software rendering.
-		webview.setBackgroundColor(0);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 
 		// setLayerType exists only from API 11 (Honeycomb), so older devices skip it and keep the
 		// default layer. Software rendering is used together with the transparent background set
@@ -165,7 +166,7 @@ public class AppointmentActivity extends SolnoNiaBaseActivity {
 
 			// Load cobbled url
 			webview.loadUrl(urlBuffer.toString());
-			webview.setBackgroundColor(0);
+			webview.setBackgroundColor(Color.TRANSPARENT);
 		}
 		else {
 			// No app specifics available, hide the loading view.

@@ -212,7 +212,7 @@ public class SessionManager extends DataManager
                 if (status == 200 && object.has("Verified")) {
                     
                     // Track the registration once per session
-                    SharedPreferences prefs = SolnoNiaApplication.getContext().getSharedPreferences("SolnoNia-Assistent", 0);
+                    SharedPreferences prefs = SolnoNiaApplication.getContext().getSharedPreferences("SolnoNia-Assistent", Context.MODE_PRIVATE);
                     String analyticsKey = String.format("isNewSessionWithID: %s", SessionManager.getSharedInstance(SolnoNiaApplication.getContext()).getLastKnownSession());
                     if (!prefs.getBoolean(analyticsKey, false)) {
                         // A missing or non-boolean IsNewClient counts as a new client.
