@@ -109,7 +109,7 @@ public class ChecklistFragment extends SolnoNiaFragment {
             CheckItem newCheckItem = new CheckItem(itemToAdd);
             // The manager returns the updated list, and it replaces the field because the adapter
             // reads the field on every call.
-            this.listOfCheckElements = CheckListManager.addClientModel(newCheckItem, getActivity());
+            this.listOfCheckElements = CheckListManager.addCheckItem(newCheckItem, getActivity());
             ((CheckListAdapter)listviewToCheck.getAdapter()).notifyDataSetChanged();
             listviewToCheck.invalidateViews();
 
@@ -232,7 +232,7 @@ public class ChecklistFragment extends SolnoNiaFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Log.d(RemoveItemOnItemLongClickListener.class.getSimpleName(), "Remove item from list");
-                    listOfCheckElements = CheckListManager.removeClientModelAtIndex(index, getActivity());
+                    listOfCheckElements = CheckListManager.removeCheckItemAtIndex(index, getActivity());
                     ((CheckListAdapter)listviewToCheck.getAdapter()).notifyDataSetChanged();
                     listviewToCheck.invalidateViews();
                 }

@@ -44,7 +44,7 @@ public class CheckListManager
 		return listToReturn;
 	}
 	
-	public static List<CheckItem> addClientModel(CheckItem checkItemToSave, Context aContext)
+	public static List<CheckItem> addCheckItem(CheckItem checkItemToSave, Context aContext)
 	{
 		List<CheckItem> listToModify = getStoredListOfCheckitems(aContext);
 		// New items go to the top of the list.
@@ -53,7 +53,7 @@ public class CheckListManager
 		return listToModify;
 	}
 	
-	public static List<CheckItem> removeClientModelAtIndex(int position, Context aContext)
+	public static List<CheckItem> removeCheckItemAtIndex(int position, Context aContext)
 	{
 		List<CheckItem> listToModify = getStoredListOfCheckitems(aContext);
 		// An index past the end leaves the list unchanged, but it is still saved.

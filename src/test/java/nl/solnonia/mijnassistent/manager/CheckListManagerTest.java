@@ -21,8 +21,8 @@ public class CheckListManagerTest {
 
 	@Test
 	public void removeOutOfRangeKeepsTheListAndResetRestoresTheDefaults() {
-		CheckListManager.removeClientModelAtIndex(0, context);
-		assertEquals(9, CheckListManager.removeClientModelAtIndex(42, context).size());
+		CheckListManager.removeCheckItemAtIndex(0, context);
+		assertEquals(9, CheckListManager.removeCheckItemAtIndex(42, context).size());
 
 		List<CheckItem> reset = CheckListManager.resetListOfCheckitems(context);
 		assertEquals(10, reset.size());
