@@ -100,17 +100,17 @@ public class ClientUpdateManager extends DataManager {
 
     /**
      * Update the client information
-     * @param initials - The first name of the client
+     * @param firstName - The first name of the client
      * @param infix - The insert
      * @param lastName - The last name of the client
      * @param phoneNumber - The local phone number
-     * @param title - The title or gender of the client
+     * @param gender - The gender of the client
      */
-    public void updateClientInfo(String initials,
+    public void updateClientInfo(String firstName,
                                  String infix,
                                  String lastName,
                                  String phoneNumber,
-                                 String title) {
+                                 String gender) {
 
         // A call made while an update is still running is dropped. Its caller gets no notification
         // for it.
@@ -128,11 +128,11 @@ public class ClientUpdateManager extends DataManager {
                 // Create the POST string
                 String postData = String.format(kClientUpdaterPostParameter,
                         sessionString,
-                        escapeJson(initials),
+                        escapeJson(firstName),
                         escapeJson(infix),
                         escapeJson(lastName),
                         escapeJson(phoneNumber),
-                        escapeJson(title));
+                        escapeJson(gender));
 
                 // Create a timestamp and generate a random UUID
                 AuthenticationManager.getSharedAuthenticationManager(mContext).setPrivateSecretKey("YOUR_PRIVATE_SECRET_KEY");

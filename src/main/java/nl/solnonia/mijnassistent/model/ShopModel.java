@@ -110,11 +110,11 @@ public class ShopModel implements Serializable
 			{										
 				// Each entry is stored as its string form, in array order. An empty array gives a
 				// zero-length array, not null.
-				JSONArray jsonArrayOfShops = jsonObjectWithInfo.getJSONArray("openingTimes");
-				String[] result = new String[jsonArrayOfShops.length()];
-				for (int i = 0; i < jsonArrayOfShops.length(); i++)
+				JSONArray jsonArrayOfOpeningTimes = jsonObjectWithInfo.getJSONArray("openingTimes");
+				String[] result = new String[jsonArrayOfOpeningTimes.length()];
+				for (int i = 0; i < jsonArrayOfOpeningTimes.length(); i++)
 				{
-					result[i] = jsonArrayOfShops.getString(i);
+					result[i] = jsonArrayOfOpeningTimes.getString(i);
 				}
 				this.setOpeningTimes(result);
 			}
