@@ -272,7 +272,6 @@ public class MessagesActivity extends SolnoNiaBaseActivity implements Observer {
 			// do nothing when list is empty
 			if(mListOfMessages == null || mListOfMessages.size() <= 0)
 				return true;
-			final int index = position;
 
 			AlertDialog.Builder alertDialogBuilderToRemoveItem = new AlertDialog.Builder(MessagesActivity.this);
 			alertDialogBuilderToRemoveItem.setTitle(getString(R.string.messages_remove_item_title));
@@ -284,7 +283,7 @@ public class MessagesActivity extends SolnoNiaBaseActivity implements Observer {
 					Log.d("RemoveItemOnItemLongClickListener", "Remove item from list");
 					// Same header offset as on click: position 1 is the newest message, index size
 					// - 1.
-					MessageModel model = mListOfMessages.get((mListOfMessages.size() - index));
+					MessageModel model = mListOfMessages.get((mListOfMessages.size() - position));
 					MessageManager.getSharedInstance(MessagesActivity.this).markMessageAsDeleted(model);
 				}
 			});

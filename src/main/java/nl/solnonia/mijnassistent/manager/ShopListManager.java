@@ -354,11 +354,9 @@ public class ShopListManager extends Observable
 
             try
             {
-                List<ShopModel> listOfTemporaryShops = parseJsonString(stringResponse);
-
                 // The new list replaces the old instance instead of refilling it, so a caller
                 // going through the old list on another thread is not disturbed.
-                mListOfShops = listOfTemporaryShops;
+                mListOfShops = parseJsonString(stringResponse);
 
                 writeToFile(stringResponse);
                 succes = true;
