@@ -278,11 +278,11 @@ public class TMCNotificationManager extends Observable{
 		private AlertDialog mDialog;
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			// arg2 is the clicked row position. Rows were added in the order of mButtons, so
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			// position is the clicked row. Rows were added in the order of mButtons, so
 			// the position maps back to that button's parameter map.
-			Map<String, String> button = mButtons.get(arg2);
+			Map<String, String> button = mButtons.get(position);
 			// The legacy dialog is dismissed before the observers run.
 			if (mDialog != null) {
 	        	mDialog.dismiss();
