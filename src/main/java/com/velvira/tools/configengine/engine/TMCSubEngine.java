@@ -185,10 +185,10 @@ public class TMCSubEngine extends TMCEngineBase implements Observer {
                     // In test mode nothing is launched, but the response is still set to Pause.
                     if (!TMCAlertDefine.kTest) {
 
-                        Intent browserIntent = new Intent(android.content.Intent.ACTION_DIAL, parsedUri);
+                        Intent dialIntent = new Intent(android.content.Intent.ACTION_DIAL, parsedUri);
                         // NEW_TASK lets the dialer start from a context that is not an Activity.
-                        browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        this.externalContext.startActivity(browserIntent);
+                        dialIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        this.externalContext.startActivity(dialIntent);
                     }
                 }
                 else if (actionToExecuteString.equalsIgnoreCase("url")) {
@@ -318,9 +318,9 @@ public class TMCSubEngine extends TMCEngineBase implements Observer {
         return response;
     }
 
-    private boolean isValidRepetitionCount(Double receivedRepeatCount, String indexOfSubengine) {
+    private boolean isValidRepetitionCount(Double receivedRepeatCount, String subengineId) {
 
-        int currentRepetitionCount = TMCEngineUserDefaultsUtils.getCurrentRepetitionsForSubEngineId(indexOfSubengine,
+        int currentRepetitionCount = TMCEngineUserDefaultsUtils.getCurrentRepetitionsForSubEngineId(subengineId,
                 this.externalContext);
 
         // A null repeatDisplay means no limit. With repeatDisplay 3, the engine shows at counts 0,

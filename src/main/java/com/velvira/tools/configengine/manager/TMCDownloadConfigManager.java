@@ -387,9 +387,9 @@ public class TMCDownloadConfigManager extends TMCDataManager {
 
     private TMCHashMap parseLocalConfigObject() throws FileNotFoundException {
 
-        InputStream fileSystemConfigInputString = mContext.openFileInput(mConfigFileName);
+        InputStream fileSystemConfigInputStream = mContext.openFileInput(mConfigFileName);
 
-        String localConfigContent = TMCStreamUtils.convertStreamToString(fileSystemConfigInputString);
+        String localConfigContent = TMCStreamUtils.convertStreamToString(fileSystemConfigInputStream);
 
         if (mUsesEncryption) {
             localConfigContent = EncryptionManager.getSharedInstance().decrypt(localConfigContent);

@@ -247,7 +247,7 @@ public class TMCConnectionManager {
 			
 			TMCRequestMethod requestType = tmcRequestRunnable.getRequestType();
 			Object postObject = null;
-			TMCContentType requestType2 = null;
+			TMCContentType contentType = null;
 			
 			//If the method is POST or PUT set the output flag to true and get the object to send
 			if(requestType == TMCRequestMethod.POST){
@@ -255,11 +255,11 @@ public class TMCConnectionManager {
 				urlConnection.setDoInput(true);
 				// Assumes a POST request is a TMCRequestPOSTRunnable. Any other class throws
 				// ClassCastException, which the generic catch reports as ERROR_REQUEST_SETUP.
-				requestType2 = ((TMCRequestPOSTRunnable)tmcRequestRunnable).getContentType();
+				contentType = ((TMCRequestPOSTRunnable)tmcRequestRunnable).getContentType();
 				postObject = ((TMCRequestPOSTRunnable)tmcRequestRunnable).getPOSTObject();
 			}else if(requestType == TMCRequestMethod.PUT){
 				urlConnection.setDoOutput(true);
-				requestType2 = ((TMCRequestPUTRunnable)tmcRequestRunnable).getContentType();
+				contentType = ((TMCRequestPUTRunnable)tmcRequestRunnable).getContentType();
 				postObject = ((TMCRequestPUTRunnable)tmcRequestRunnable).getPUTObject();
 			}
 			urlConnection.setInstanceFollowRedirects(true);
@@ -268,8 +268,8 @@ public class TMCConnectionManager {
 			// ERROR_REQUEST_SETUP.
 			urlConnection.setRequestMethod(requestType.toString());
 			int responseCode = -1;
-			if(requestType2 != null){
-				String stringType = requestType2.toString();
+			if(contentType != null){
+				String stringType = contentType.toString();
 				if(stringType != null){
 					//set the request and accept type
 					urlConnection.setRequestProperty("Content-Type", stringType);

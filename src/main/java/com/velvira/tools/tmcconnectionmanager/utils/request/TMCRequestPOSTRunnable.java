@@ -28,10 +28,10 @@ public class TMCRequestPOSTRunnable extends TMCRequestRunnable {
 	/**
 	 * Returns this so the call can be chained after createRequest and setupRequest.
 	 */
-	public TMCRequestPOSTRunnable setupPOSTParameters(TMCConnectionDefines.TMCContentType contentType, Object putObject) {
+	public TMCRequestPOSTRunnable setupPOSTParameters(TMCConnectionDefines.TMCContentType contentType, Object postObject) {
 
 		mContentType = contentType;
-		mPOSTObject = putObject;
+		mPOSTObject = postObject;
 
 		return this;
 	}
