@@ -234,7 +234,7 @@ public class TMCNotificationManager extends Observable{
         Toast toast = new Toast(context.getApplicationContext());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.setDuration(Toast.LENGTH_SHORT);
-        toast.setView((View) v);
+        toast.setView(v);
         // In test mode the toast is built but not shown. Toasts never notify observers.
         if (!TMCAlertDefine.kTest)
         	toast.show();

@@ -155,7 +155,7 @@ public class TMCRatingSubengine extends TMCSubEngine {
                 long currentDateMillis = new Date().getTime();
 
                 //whole days elapsed since the last appearing date
-                long elapsedDays = (long) ((currentDateMillis - lastAppearingDateMillis) / 1000 / 24 / 60 / 60);
+                long elapsedDays = (currentDateMillis - lastAppearingDateMillis) / 1000 / 24 / 60 / 60;
                 // Integer division truncates: 47 hours give 1 day, so numberOfDays 2 needs 48 full
                 // hours.
                 if (elapsedDays >= numberOfDays) {

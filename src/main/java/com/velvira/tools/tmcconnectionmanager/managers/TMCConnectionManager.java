@@ -202,9 +202,7 @@ public class TMCConnectionManager {
 		int tag = tmcRequestRunnable.getTag();
 		TMCDataManager listener = tmcRequestRunnable.getListener();
 		try {
-			String tmpURLStr = tmcRequestRunnable.getURLString();
-			
-			URL url = new URL(tmpURLStr);
+			URL url = new URL(tmcRequestRunnable.getURLString());
 			urlConnection =  (HttpURLConnection) url.openConnection();
 			//If the connection is HTTPS set the custom socket factory
 			

@@ -54,14 +54,13 @@ public class TMCConnectionDefines {
 		
 		private static boolean checkCustomValues(TMCContentType contentType){
 			
-			boolean is = false;
 			// With no custom values added yet, the list is null or empty and the loop is skipped.
 			if(mTextContentArray != null && mTextContentArray.size() != 0){
 				
 				for(String contentStr : mTextContentArray)
 					if(contentStr.equalsIgnoreCase(contentType.toString())) return true;
 			}
-			return is;
+			return false;
 		}
 
 		@Override
