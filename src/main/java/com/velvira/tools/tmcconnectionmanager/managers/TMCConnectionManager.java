@@ -54,7 +54,7 @@ public class TMCConnectionManager {
 	private static final String kManagerTag = "CONNECTION_MANAGER";
 	
 	// Connection Timeouts
-	private static int mReadTimeout = 15000;
+	private static int mReadTimeout = TMCConnectionDefines.DEFAULT_READ_TIMEOUT;
 	private static int mConnectTimeout = -1; //if it is -1 the read timeout is used
 	
 	// Thread pool executor
@@ -64,7 +64,7 @@ public class TMCConnectionManager {
 	 * only when all 10 slots are full does the pool grow toward 30 threads. With 30 running and 10
 	 * queued, the next request is rejected.
 	 */
-	private final static BlockingQueue<Runnable>	mPoolWorkQueue	= new LinkedBlockingQueue<Runnable>(10);
+	private final static BlockingQueue<Runnable>	mPoolWorkQueue	= new LinkedBlockingQueue<Runnable>(TMCConnectionDefines.EXECUTING_TASKS);
 	
 	// HTTP GET/POST/PUT Generic Headers
 	private static HashMap<String, String> mHttpHeaders;
@@ -76,7 +76,7 @@ public class TMCConnectionManager {
 		// The executor lives in a static field but is created here, so requests can only run after
 		// getInstance() has been called once. Threads above the 10 core ones stop after 10 seconds
 		// idle.
-		mRequestsExecutor = new ThreadPoolExecutor(10, 30, 10000, TimeUnit.MILLISECONDS, mPoolWorkQueue);
+		mRequestsExecutor = new ThreadPoolExecutor(TMCConnectionDefines.EXECUTING_TASKS, TMCConnectionDefines.MAX_CORE_POOLSIZE, 10000, TimeUnit.MILLISECONDS, mPoolWorkQueue);
 	}
 	
 	public static TMCConnectionManager getInstance(){
@@ -370,7 +370,7 @@ public class TMCConnectionManager {
 			 * If the response code is between 400-599 the getErrorStream() will return the error stream
 			 */
 			
-			if(responseCode >= 400 && responseCode <= 599){
+			if(responseCode >= TMCConnectionDefines.HTTP_STATUS_4XX_MIN_CODE && responseCode <= TMCConnectionDefines.HTTP_STATUS_5XX_MAX_CODE){
 
 				in = urlConnection.getErrorStream();
 			}else{
