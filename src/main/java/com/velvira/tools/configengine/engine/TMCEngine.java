@@ -13,6 +13,7 @@ import android.util.Log;
 import com.velvira.tools.configengine.activities.TMCEmptyActivity;
 import com.velvira.tools.configengine.definitions.TMCAlertDefine;
 import com.velvira.tools.configengine.definitions.TMCEngineDefine;
+import com.velvira.tools.configengine.interfaces.TMCSubEngineResponse;
 import com.velvira.tools.configengine.manager.TMCDownloadConfigManager;
 import com.velvira.tools.configengine.model.TMCConfigModel;
 import com.velvira.tools.configengine.subengine.TMCForceUpdateSubEngine;
@@ -421,18 +422,17 @@ public class TMCEngine extends TMCEngineBase implements Observer
                 //the alreadyProcessed value goes up whether the subengine has been shown or not
                 indexOfEngineAlreadyProcessed++;
 
-                // responses: 1 = continue, 2 = pause, 3 = stop
                 if (observable.getClass()== TMCForceUpdateSubEngine.class)
                 {
                     // For a forced update, "pause" resets the counters and blocks the engine.
                     // start() can then begin again.
-                    if (finishedSubengine.getSubengineResponse()==2)
+                    if (finishedSubengine.getSubengineResponse()==TMCSubEngineResponse.TMCSubEngineResponsePause)
                     {
                         reset();
                         notifyTheEngineIsBlocked();
                         return;
                     }
-                    else if ( (finishedSubengine.getSubengineResponse()==3) || (indexOfEngineAlreadyProcessed > listOfSubengines.size()))
+                    else if ( (finishedSubengine.getSubengineResponse()==TMCSubEngineResponse.TMCSubEngineResponseStop) || (indexOfEngineAlreadyProcessed > listOfSubengines.size()))
                     {
                         indexOfEngineAlreadyProcessed = listOfSubengines.size() + 1;
                         notifyTheEngineIsBlocked();
@@ -440,9 +440,9 @@ public class TMCEngine extends TMCEngineBase implements Observer
                     }
                 }
 
-                // Cancel ends the run for any subengine. The index is pushed past the end so no
+                // Stop ends the run for any subengine. The index is pushed past the end so no
                 // further subengine is picked.
-                if (finishedSubengine.getSubengineResponse()==3 || indexOfEngineAlreadyProcessed > listOfSubengines.size())
+                if (finishedSubengine.getSubengineResponse()==TMCSubEngineResponse.TMCSubEngineResponseStop || indexOfEngineAlreadyProcessed > listOfSubengines.size())
                 {
                     indexOfEngineAlreadyProcessed = listOfSubengines.size() + 1;
 
@@ -453,13 +453,13 @@ public class TMCEngine extends TMCEngineBase implements Observer
                     // "Continue" counts a popup only if one was shown, then moves on. "Pause"
                     // always counts a popup and closes the empty activity (test mode runs without
                     // one). start() resumes from the next index on a new one.
-                    if (finishedSubengine.getSubengineResponse()==1)
+                    if (finishedSubengine.getSubengineResponse()==TMCSubEngineResponse.TMCSubEngineResponseContinue)
                     {
                         if (finishedSubengine.isSubengineDidShow())
                             this.popupCounter++;
                         processNextSubEngine();
                     }
-                    else if (finishedSubengine.getSubengineResponse()==2)
+                    else if (finishedSubengine.getSubengineResponse()==TMCSubEngineResponse.TMCSubEngineResponsePause)
                     {
                         this.popupCounter++;
                         inPause = true;

@@ -3,6 +3,7 @@ package com.velvira.tools.configengine.subengine;
 import android.content.Context;
 
 import com.velvira.tools.configengine.engine.TMCSubEngine;
+import com.velvira.tools.configengine.interfaces.TMCSubEngineResponse;
 
 import java.util.Map;
 
@@ -65,7 +66,7 @@ public class TMCForceUpdateSubEngine extends TMCSubEngine {
         if (actionToExecuteString == null) {
 
             //Proceed, change state of subengine
-            mSubengineResponse = 1;
+            mSubengineResponse = TMCSubEngineResponse.TMCSubEngineResponseContinue;
             // Response and shown flag are set before the notification is raised, so anything
             // reacting to it sees the final values.
             mSubengineDidShow = true;
@@ -74,8 +75,8 @@ public class TMCForceUpdateSubEngine extends TMCSubEngine {
         } else if (actionToExecuteString.equalsIgnoreCase("exit")) {
 
             //Exit
-            mSubengineResponse = 3;
-            // Response 3 is kept apart from the proceed response 1 so the outcome can tell the two
+            mSubengineResponse = TMCSubEngineResponse.TMCSubEngineResponseStop;
+            // Stop is kept apart from the proceed response Continue so the outcome can tell the two
             // actions apart.
             mSubengineDidShow = true;
             notifyObserverAndRiseNotification("com.velvira.configengine.TMCSubEngineDidFinishProcessBroadcast");

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.velvira.tools.configengine.definitions.TMCEngineDefine;
 import com.velvira.tools.configengine.engine.TMCSubEngine;
+import com.velvira.tools.configengine.interfaces.TMCSubEngineResponse;
 import com.velvira.tools.configengine.utils.TMCEngineUserDefaultsUtils;
 
 import java.text.ParseException;
@@ -57,12 +58,12 @@ public class TMCRatingSubengine extends TMCSubEngine {
             }
             else
             {
-                // Unknown actions are only logged but still finish the subengine with response 1,
+                // Unknown actions are only logged but still finish the subengine with Continue,
                 // the same as skip and ask later.
                 Log.w("TMCRatingSubengine", "action not handled: " + actionToExecuteString);
             }
 
-            mSubengineResponse = 1;
+            mSubengineResponse = TMCSubEngineResponse.TMCSubEngineResponseContinue;
             mSubengineDidShow = true;
 
             this.notifyObserverAndRiseNotification("com.velvira.configengine.TMCSubEngineDidFinishProcessBroadcast");

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.velvira.tools.configengine.activities.TMCEmptyActivity;
 import com.velvira.tools.configengine.definitions.TMCAlertDefine;
 import com.velvira.tools.configengine.definitions.TMCEngineDefine;
+import com.velvira.tools.configengine.interfaces.TMCSubEngineResponse;
 import com.velvira.tools.configengine.manager.TMCNotificationManager;
 import com.velvira.tools.configengine.utils.TMCEngineUserDefaultsUtils;
 
@@ -212,7 +213,7 @@ public class PopupTest extends WithBackend {
 			TMCEngine engine = TMCEngine.getSharedInstance(context);
 			host = new AppHost();
 			assertTrue(engine.start());
-			host.runUntil(() -> responses.contains(2));
+			host.runUntil(() -> responses.contains(TMCSubEngineResponse.TMCSubEngineResponsePause));
 
 			assertTrue(engine.start());
 			host.step();
