@@ -1,6 +1,7 @@
 package com.velvira.tools.configengine.definitions;
 
 import android.view.Gravity;
+import android.widget.Toast;
 
 import com.velvira.configengine.R;
 
@@ -44,7 +45,7 @@ public class TMCAlertDefine
 
 
     // if Toast
-    public static final int kToastDuration = 0; // Toast.LENGTH_SHORT
+    public static final int kToastDuration = Toast.LENGTH_SHORT;
     /**
      * The toast is centred vertically. With both offsets at 0 it sits exactly at that position.
      */

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
+import com.velvira.tools.configengine.definitions.TMCConfigDefine;
 import com.velvira.tools.configengine.utils.TMCHashMap;
 import com.velvira.tools.tmcconnectionmanager.managers.TMCConnectionManager;
 import com.velvira.tools.tmcconnectionmanager.managers.TMCDataManager;
@@ -313,7 +314,7 @@ public class TMCDownloadConfigManager extends TMCDataManager {
             TMCConnectionManager.getInstance().executeRequest(getRequest.setupRequest(configURL,
                     headersHashMap,
                     this,
-                    1374819261));
+                    TMCConfigDefine.kCONFIG_MANAGER_SERVICE_TAG));
         }
     }
 

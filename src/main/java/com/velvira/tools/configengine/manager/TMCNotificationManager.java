@@ -99,7 +99,7 @@ public class TMCNotificationManager extends Observable{
 			// From API 11 a DialogFragment reports the click through setDelegate. Below that, a
 			// plain AlertDialog list reports it through AlertClickListener. Both branches cast
 			// context to Activity.
-			if (android.os.Build.VERSION.SDK_INT >= 11){
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				FragmentManager fm = ((Activity) context).getFragmentManager();
 		        DefaultDialogFragment dFragment = DefaultDialogFragment.newInstance(title, message, mButtonsParams);
 		        dFragment.setDelegate(this);
@@ -163,7 +163,7 @@ public class TMCNotificationManager extends Observable{
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void showCustomDialog(Context context, String title, String message){
 		if (!TMCAlertDefine.kTest) {
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				FragmentManager fm = ((Activity) context).getFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
 				CustomDialogFragment dFragment = CustomDialogFragment.newInstance(title, message, mButtonsParams);

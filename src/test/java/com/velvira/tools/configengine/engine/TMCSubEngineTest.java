@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.google.gson.Gson;
 
@@ -58,7 +59,7 @@ public class TMCSubEngineTest {
 	}
 
 	private static String day(int offset) {
-		return new SimpleDateFormat(TMCSubEngine.kDateFormat).format(new Date(System.currentTimeMillis() + offset * 86400000L));
+		return new SimpleDateFormat(TMCSubEngine.kDateFormat).format(new Date(System.currentTimeMillis() + offset * DateUtils.DAY_IN_MILLIS));
 	}
 
 	private static Map<String, Object> section(String id, String issued, Object... keysAndValues) {
