@@ -2,7 +2,6 @@ package nl.solnonia.mijnassistent.fragments;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -345,16 +344,6 @@ public class ChecklistFragment extends SolnoNiaFragment {
         @Override
         public boolean hasStableIds() {
             return false;
-        }
-
-        @Override
-        public void registerDataSetObserver(DataSetObserver observer) {
-            super.registerDataSetObserver(observer);
-        }
-
-        @Override
-        public void unregisterDataSetObserver(DataSetObserver observer) {
-            super.unregisterDataSetObserver(observer);
         }
 
         @Override
