@@ -143,14 +143,6 @@ public class ShopListManager extends Observable
     }
 
     /**
-     * Never returns null; it falls back to an empty list.
-     */
-    public List<ShopModel> getListOfShops()
-    {
-        return getListOfShops(false);
-    }
-
-    /**
      * Matches shop IDs ignoring case. Returns the first match, or null when none matches.
      */
     public ShopModel getShopWithID(String shopID)
@@ -168,21 +160,14 @@ public class ShopListManager extends Observable
         return result;
     }
 
-    // ------ PRIVATE METHODS --------
-
-    private List<ShopModel> getListOfShops(boolean aboutToOverwrite)
+    /**
+     * Never returns null; it falls back to an empty list.
+     */
+    public List<ShopModel> getListOfShops()
     {
-        // Loads only once; later calls return that list until a download replaces it. With
-        // aboutToOverwrite set and nothing loaded, it creates an empty list without reading files,
-        // because the caller fills it straight away.
+        // Loads only once; later calls return that list until a download replaces it.
         if (mListOfShops == null)
         {
-
-            if (aboutToOverwrite)
-            {
-                mListOfShops = new ArrayList<ShopModel>();
-                return mListOfShops;
-            }
 
             boolean succes = false;
             try
@@ -226,6 +211,8 @@ public class ShopListManager extends Observable
 
         return mListOfShops;
     }
+
+    // ------ PRIVATE METHODS --------
 
     /**
      * Returns true only when the server sends an ETag that differs from the stored one (ignoring
